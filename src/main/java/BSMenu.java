@@ -93,19 +93,20 @@ public class BSMenu extends MIDlet implements CommandListener {
 		
 		game = mainMenu;
 		mainMenu.menu = this;
-		mainMenu.listener = this;
+		mainMenu.commandListener = this;
 		
 		this.showOptions = showOptions;
 		bgColors = backgroundColors;
 								
-		// langStrings is not loaded yet, so showLoading uses an empty form title for this first
-		// call.
-		showLoading("", ModeCanvas.MODE_GAUGE_EVENT); //Load resources
 	}
 
 	public void startApp()
 	{
-		
+		// langStrings is not loaded yet, so showLoading uses an empty form title for this first
+		// call.
+		if (langStrings == null) {
+			showLoading("", ModeCanvas.MODE_GAUGE_EVENT); //Load resources
+		}
 	}
 
 	public void pauseApp()

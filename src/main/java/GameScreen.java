@@ -40,7 +40,7 @@ public class GameScreen extends ModeCanvas implements Runnable
     private Image[] digitImages;
     private Graphics statusGraphics;
     private Thread gameThread;
-    private boolean running;
+    private volatile boolean running;
     private int viewWidth;
     private final int dirUp = 0;
     private final int dirDown = 1;
@@ -144,11 +144,11 @@ public class GameScreen extends ModeCanvas implements Runnable
         this.statusBar = Image.createImage(this.viewWidth, this.statusHeight);
         this.statusGraphics = this.statusBar.getGraphics();
         // Cheat codes, matched by index in keyPressed
-        this.addCheatCode("99lives");
-        this.addCheatCode("1skip");
-        this.addCheatCode("5skip");
-        this.addCheatCode("wahey");
-        this.addCheatCode("oops");
+        this.addKeyText("99lives");
+        this.addKeyText("1skip");
+        this.addKeyText("5skip");
+        this.addKeyText("wahey");
+        this.addKeyText("oops");
     }
 
     private Image cropTile(Image src, int w, int h, int x, int y)

@@ -192,6 +192,12 @@ public class ModeCanvas extends FullCanvas implements Runnable {
     public void endSave() {
     }
 
+    public void onFinish() {
+    }
+
+    public void onCancel() {
+    }
+
     public void releaseResources() {
         if (mode == MODE_SPLASH) {
             // Every image slot and every payload slot is nulled, so the shared arrays drop their
