@@ -265,7 +265,9 @@ public class BSMenu extends MIDlet implements CommandListener {
 				mainMenuItems = removeItem(mainMenuItems, langStrings[1]);
 			} catch (Exception e) {}
 			if (((ModeCanvas)game).spareIndex > highScore) {
-				showMainMenu();
+				highScore = ((ModeCanvas)game).spareIndex;
+				scoreCanvas = new ModeCanvas(this, ModeCanvas.MODE_MENU, null);
+				display.setCurrent(scoreCanvas);
 			} else {
 				showMainMenu();
 			}
