@@ -83,6 +83,7 @@ public class BSMenu extends MIDlet implements CommandListener {
 			RecordStore stor = RecordStore.openRecordStore(recordName, true);
 			stor.addRecord(record, 0, record.length);
 			stor.closeRecordStore();
+			return true;
 		} catch (Exception es) {
 		}
 		return false;

@@ -25,6 +25,13 @@ public class RedHotRocks extends BSMenu implements CommandListener
 			playerReady = true;
   }
 
+	public void startApp() {
+		super.startApp();
+		try {
+			player.start();
+		} catch (Exception ex) {}
+	}
+
 	public void onResourcesLoaded(Gauge gauge) {
 		// Needs at least five label entries from /lang.
 		optionLabel = game.labels[4];

@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -14,6 +15,12 @@ public class MenuTest {
 		List menu = phone.waitForList(phone.text(10));
 		assertArrayEquals(new String[] { phone.text(15), phone.text(33), phone.text(6), phone.text(2), phone.text(21) },
 				phone.items(menu));
+	}
+
+	@Test
+	public void musicStartsWithTheMidletEvenWithoutASoundDevice() {
+		Phone phone = Phone.start();
+		assertEquals(Player.STARTED, phone.midlet.player.getState());
 	}
 
 	@Test
