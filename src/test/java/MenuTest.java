@@ -5,7 +5,6 @@ import javax.microedition.lcdui.List;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class MenuTest {
 
@@ -88,16 +87,14 @@ public class MenuTest {
 		Phone phone = Phone.startWithFileStore(true);
 		phone.newGame(2);
 		Phone.set(phone.game(), "lives", Integer.valueOf(1));
-		phone.openOptions(Phone.RIGHT_SOFT);
-		phone.choose(phone.game().labels[4]);
+		phone.restartLevel();
 		phone.waitForList(phone.text(10));
 		phone.choose(phone.text(33));
 		phone.waitFor(Form.class, phone.text(11));
 		phone.press(phone.text(9));
 		phone.waitForList(phone.text(10));
 		phone.midlet.highScore = 30;
-		phone.choose(phone.text(21));
-		Phone.waitUntil("the MIDlet to end", 5000, () -> MIDletBridge.getCurrentMIDlet() != phone.midlet);
+		phone.exit();
 
 		Phone again = Phone.startWithFileStore(false);
 		assertEquals(30, again.midlet.highScore);

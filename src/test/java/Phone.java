@@ -162,6 +162,22 @@ public class Phone {
 		return options;
 	}
 
+	/** Restart level from the options on the right soft key. */
+	public void restartLevel() {
+		openOptions(RIGHT_SOFT);
+		choose(game().labels[4]);
+	}
+
+	/** Exit from the main menu; returns once the MIDlet has ended. */
+	public void exit() {
+		choose(text(21));
+		waitUntil("the MIDlet to end", 5000, new Condition() {
+			public boolean holds() {
+				return MIDletBridge.getCurrentMIDlet() != midlet;
+			}
+		});
+	}
+
 	/** Types keypad digits on the game screen. */
 	public void type(String digits) {
 		for (int i = 0; i < digits.length(); i++) {

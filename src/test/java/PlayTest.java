@@ -67,8 +67,7 @@ public class PlayTest {
 		Phone phone = Phone.start();
 		phone.newGame(0);
 		phone.step(Canvas.RIGHT, 2, 1);
-		phone.openOptions(Phone.RIGHT_SOFT);
-		phone.choose(phone.game().labels[4]);
+		phone.restartLevel();
 		phone.waitForReload();
 		assertEquals(4, phone.gameInt("lives"));
 		assertEquals(0, phone.gameInt("levelNumber"));
@@ -84,8 +83,7 @@ public class PlayTest {
 			phone.step(Canvas.RIGHT, x, 1);
 		}
 		Phone.set(phone.game(), "lives", Integer.valueOf(1));
-		phone.openOptions(Phone.RIGHT_SOFT);
-		phone.choose(phone.game().labels[4]);
+		phone.restartLevel();
 		Phone.waitUntil("score screen", 20000, () -> phone.current() == phone.midlet.scoreCanvas);
 		assertTrue((Boolean) Phone.get(phone.game(), "showGameOver"));
 		assertEquals(10, phone.midlet.highScore);
@@ -95,8 +93,7 @@ public class PlayTest {
 		// A game that does not beat the high score ends at the main menu.
 		phone.newGame(0);
 		Phone.set(phone.game(), "lives", Integer.valueOf(1));
-		phone.openOptions(Phone.RIGHT_SOFT);
-		phone.choose(phone.game().labels[4]);
+		phone.restartLevel();
 		Phone.waitUntil("game over", 20000, () -> (Boolean) Phone.get(phone.game(), "showGameOver"));
 		List menu = phone.waitForList(phone.text(10));
 		assertEquals(phone.text(15), menu.getString(0));

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class SaveTest {
 
@@ -22,12 +21,10 @@ public class SaveTest {
 		Phone phone = Phone.startWithFileStore(true);
 		phone.newGame(0);
 		PlayTest.clearLevelOne(phone);
-		phone.openOptions(Phone.RIGHT_SOFT);
-		phone.choose(phone.game().labels[4]);
+		phone.restartLevel();
 		phone.waitForReload();
 		saveGame(phone);
-		phone.choose(phone.text(21));
-		Phone.waitUntil("the MIDlet to end", 5000, () -> MIDletBridge.getCurrentMIDlet() != phone.midlet);
+		phone.exit();
 
 		Phone again = Phone.startWithFileStore(false);
 		again.choose(again.text(1));
