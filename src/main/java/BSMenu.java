@@ -585,7 +585,7 @@ public class BSMenu extends MIDlet implements CommandListener {
 
 	public void showAbout(String title, String info) {
 		aboutForm = new Form(title);
-		aboutForm.append("游戏关于\n"+" 【内容提供】\n制作：示例工作室\nwww.studio.example\n开发：示例作者");
+		aboutForm.append(info);
 		aboutBackCommand = createCancelCommand(langStrings[9]);
 		aboutForm.addCommand(aboutBackCommand);
 		aboutForm.setCommandListener(this);
@@ -608,12 +608,7 @@ public class BSMenu extends MIDlet implements CommandListener {
 	
 	public void showHelp() {
 		helpForm = new Form("游戏帮助");
-    helpForm.append("一款极为经典的老游戏。吃完钻石，躲避敌人后就可以顺利过关了！\n" +
-    " 左软键：确定/返回 \n Ok键：死后重玩 \n"+
-      "方向键上：\n向上选择/向上移动\n" +
-      "方向键下：\n向下选择/向下移动\n" +
-      "方向键左：\n向左移动/打开声音\n" +
-      "方向键右：\n向右移动/关闭声音");
+    helpForm.append(pageTexts[helpPage]);
 		if (helpPage < pageTexts.length - 1) {
 			helpNextCommand = createOkCommand(langStrings[8]);
 			helpForm.addCommand(helpNextCommand);

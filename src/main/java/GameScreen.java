@@ -197,6 +197,9 @@ public class GameScreen extends ModeCanvas implements Runnable
         }
         catch (Exception e)
         {
+            // A level that does not load (none follows the last one) ends the game as on game over.
+            this.commandListener.commandAction(this.exitCommand, this);
+            return;
         }
 
         gauge.setValue(100);
@@ -1743,7 +1746,7 @@ public class GameScreen extends ModeCanvas implements Runnable
                         }
 
                         this.playerX = this.teleports[i][2] * this.tileWidth;
-                        this.playerY = this.teleports[i][3] * this.tileWidth;
+                        this.playerY = this.teleports[i][3] * this.tileHeight;
                         // The target is updated so that the arrival code in run sets tileX/tileY
                         // to the destination.
                         this.targetTileX = this.teleports[i][2];

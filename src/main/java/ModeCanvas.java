@@ -265,6 +265,7 @@ public class ModeCanvas extends FullCanvas implements Runnable {
                     lines.addElement(currentLine);
                 }
                 currentLine = "" + word.charAt(0);
+                lineWidth = font.stringWidth(currentLine);
                 for (int k = 1; k < word.length(); k++) {
                     if (lineWidth + font.stringWidth("" + word.charAt(k)) <= maxWidth) {
                         currentLine = currentLine + word.charAt(k);
@@ -364,7 +365,7 @@ public class ModeCanvas extends FullCanvas implements Runnable {
                 if (keySequences[i].length <= bufferLength) {
                     match = i;
                     for (int j = 0; j < keySequences[i].length; j++) {
-                        if (keySequences[i][j] != inputBuffer[j]) {
+                        if (keySequences[i][j] != inputBuffer[bufferLength - keySequences[i].length + j]) {
                             match = -1;
                         }
                     }
@@ -376,7 +377,7 @@ public class ModeCanvas extends FullCanvas implements Runnable {
                 }
             }
             // Once the buffer is full, the oldest key is dropped by shifting left. The buffer then
-            // always holds the latest keys, and each sequence is compared against its front.
+            // always holds the latest keys, and each sequence is compared against its end.
             if (bufferLength == inputBuffer.length) {
                 bufferLength--;
                 for (int i = 0; i < inputBuffer.length - 1; i++) {
@@ -394,8 +395,8 @@ public class ModeCanvas extends FullCanvas implements Runnable {
             // Integer.MAX_VALUE instead of overflowing and staying negative.
             number = -(number + 1);
         }
-        // The divisor splits 0..Integer.MAX_VALUE into value bands. For value 10 it is 214748364.
+        // The divisor splits 0..Integer.MAX_VALUE into value bands. For value 10 it is 214748365.
         // A value of 0 throws ArithmeticException.
-        return number / (Integer.MAX_VALUE / value);
+        return number / (Integer.MAX_VALUE / value + 1);
     }
 }
