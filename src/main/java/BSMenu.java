@@ -106,7 +106,7 @@ public class BSMenu extends MIDlet implements CommandListener {
 		// langStrings is not loaded yet, so showLoading uses an empty form title for this first
 		// call.
 		if (langStrings == null) {
-			showLoading("", ModeCanvas.MODE_GAUGE_EVENT); //Load resources
+			showLoading("", ModeCanvas.MODE_LOAD_RESOURCES); //Load resources
 		}
 	}
 
@@ -153,7 +153,7 @@ public class BSMenu extends MIDlet implements CommandListener {
 		if ( (c == List.SELECT_COMMAND && d == levelList) || c == levelSelectCommand) {
 			//Level was selected
 			selectedLevel = levelList.getSelectedIndex();
-			showLoading(langStrings[7], ModeCanvas.MODE_SAVE_PENDING);
+			showLoading(langStrings[7], ModeCanvas.MODE_NEW_GAME);
 			hideMainMenu();
 			hideLevelList();
 		} else if (c == levelBackCommand) {
@@ -178,10 +178,10 @@ public class BSMenu extends MIDlet implements CommandListener {
 				if (levelNames.length > 0) {
 					showLevelList();
 				} else {
-					showLoading(langStrings[7], ModeCanvas.MODE_SAVE_PENDING);
+					showLoading(langStrings[7], ModeCanvas.MODE_NEW_GAME);
 				}
 			} else if (sel.getString(sel.getSelectedIndex()).equals(langStrings[1]) && sel == mainMenu) {
-				showLoading(langStrings[7], ModeCanvas.MODE_RECORD_SAVE);
+				showLoading(langStrings[7], ModeCanvas.MODE_LOAD_GAME);
 			} else if (sel.getString(sel.getSelectedIndex()).equals(langStrings[27])) {
 				replaceItem(mainMenuItems, langStrings[27], langStrings[26]);
 				replaceItem(optionLabels, langStrings[27], langStrings[26]);
@@ -217,7 +217,7 @@ public class BSMenu extends MIDlet implements CommandListener {
 				if (((ModeCanvas)game).recording) {
 					setOptionState(false);
 				}
-				showLoading(langStrings[23], ModeCanvas.MODE_SAVE_DONE);
+				showLoading(langStrings[23], ModeCanvas.MODE_SAVE_GAME);
       }
 			// Both lists are discarded here. The next show rebuilds them from mainMenuItems and
 			// optionLabels.
@@ -249,11 +249,11 @@ public class BSMenu extends MIDlet implements CommandListener {
 				showOptions();
 			}
 			hideHelp();
-		} else if (c == ((ModeCanvas)game).selectCommand) {
+		} else if (c == ((ModeCanvas)game).levelReadyCommand) {
 			display.setCurrent(game);
 			hideLoading();
-		} else if (c == ((ModeCanvas)game).helpCommand) {
-			showLoading(langStrings[7], ModeCanvas.MODE_ITEM_UPDATE);
+		} else if (c == ((ModeCanvas)game).levelEndCommand) {
+			showLoading(langStrings[7], ModeCanvas.MODE_LEVEL_END);
 		} else if (c == game.exitCommand) {
 			game.onFinish();
 			game.onCancel();
@@ -267,7 +267,7 @@ public class BSMenu extends MIDlet implements CommandListener {
 			} catch (Exception e) {}
 			if (((ModeCanvas)game).spareIndex > highScore) {
 				highScore = ((ModeCanvas)game).spareIndex;
-				scoreCanvas = new ModeCanvas(this, ModeCanvas.MODE_MENU, null);
+				scoreCanvas = new ModeCanvas(this, ModeCanvas.MODE_SCORE, null);
 				display.setCurrent(scoreCanvas);
 			} else {
 				showMainMenu();
@@ -484,7 +484,7 @@ public class BSMenu extends MIDlet implements CommandListener {
 		}
 		// The hook runs after the label arrays exist, so subclasses can insert items.
 		onResourcesLoaded(g);
-		game.onGaugeUpdate(g);
+		game.onResourcesLoaded(g);
 		g.setValue(100);
 
 		if (images != null) {

@@ -162,9 +162,9 @@ public class GameScreen extends ModeCanvas implements Runnable
     /**
      * Starts a new game at level 0 with 5 lives and a zero score.
      */
-    public void onKeyGauge(int value, Gauge gauge)
+    public void newGame(int difficulty, Gauge gauge)
     {
-        this.difficulty = value;
+        this.difficulty = difficulty;
         this.levelNumber = 0;
 
         try
@@ -178,13 +178,13 @@ public class GameScreen extends ModeCanvas implements Runnable
         this.lives = 5;
         this.spareIndex = 0;
         gauge.setValue(100);
-        this.commandListener.commandAction(this.selectCommand, this);
+        this.commandListener.commandAction(this.levelReadyCommand, this);
     }
 
     /**
      * After a death the same level is reloaded. After a win it moves to the next one.
      */
-    public void onGaugeAction(Gauge gauge)
+    public void onLevelEnd(Gauge gauge)
     {
         if (!this.playerDead)
         {
@@ -203,7 +203,7 @@ public class GameScreen extends ModeCanvas implements Runnable
         }
 
         gauge.setValue(100);
-        this.commandListener.commandAction(this.selectCommand, this);
+        this.commandListener.commandAction(this.levelReadyCommand, this);
     }
 
     private void loadLevel(Gauge gauge) throws Exception
@@ -491,7 +491,7 @@ public class GameScreen extends ModeCanvas implements Runnable
      * the level file, and the saved values then overwrite them. A save only fits the level file it
      * was made from.
      */
-    public void writeGaugeData(byte[] state, Gauge gauge) throws Exception
+    public void restoreState(byte[] state, Gauge gauge) throws Exception
     {
         DataInputStream out = new DataInputStream(new ByteArrayInputStream(state));
         this.levelNumber = out.readByte();
@@ -544,7 +544,7 @@ public class GameScreen extends ModeCanvas implements Runnable
         {
             // Re-links each falling block to the array now in the grid. Java evaluates index
             // expressions left to right, so the row is read before the column, matching the order
-            // written in readGaugeData.
+            // written in saveState.
             this.pushables.addElement(this.tileGrid[out.readByte()][out.readByte()]);
         }
 
@@ -580,7 +580,7 @@ public class GameScreen extends ModeCanvas implements Runnable
      * Coordinates, speeds and counts are written as single bytes, so they must fit in -128..127.
      * Any failure returns null.
      */
-    public byte[] readGaugeData(Gauge gauge)
+    public byte[] saveState(Gauge gauge)
     {
         try
         {
@@ -1388,7 +1388,7 @@ public class GameScreen extends ModeCanvas implements Runnable
                         this.pendingKey = -1;
                     }
 
-                    // onGaugeAction adds one more level when the level is won, so this skips five
+                    // onLevelEnd adds one more level when the level is won, so this skips five
                     // levels in total.
                     if (this.pendingKey == 2)
                     {
@@ -1431,15 +1431,15 @@ public class GameScreen extends ModeCanvas implements Runnable
                             this.fadeOut = true;
                             this.repaint();
                             this.serviceRepaints();
-                            // onGaugeAction advances the level counter because the level is won.
-                            this.commandListener.commandAction(this.helpCommand, this);
+                            // onLevelEnd advances the level counter because the level is won.
+                            this.commandListener.commandAction(this.levelEndCommand, this);
                         }
                     }
                     else if (this.playerDead)
                     {
                         this.stopThread();
                         // Reaching zero lives shows game over for 3 s and exits. Otherwise the
-                        // same level is reloaded, because onGaugeAction skips the increment while
+                        // same level is reloaded, because onLevelEnd skips the increment while
                         // playerDead is set.
                         --this.lives;
                         this.repaintStatus = true;
@@ -1455,7 +1455,7 @@ public class GameScreen extends ModeCanvas implements Runnable
                         }
                         else
                         {
-                            this.commandListener.commandAction(this.helpCommand, this);
+                            this.commandListener.commandAction(this.levelEndCommand, this);
                         }
                     }
                 }

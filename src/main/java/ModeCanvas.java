@@ -18,19 +18,19 @@ public class ModeCanvas extends FullCanvas implements Runnable {
 
     public static int MODE_SPLASH = 1;
     public static int MODE_KEY_WAIT = 2;
-    public static int MODE_MENU = 3;
-    public static int MODE_SAVE_PENDING = 4;
-    public static int MODE_ITEM_UPDATE = 5;
-    public static int MODE_RECORD_SAVE = 6;
-    public static int MODE_SAVE_DONE = 7;
-    public static int MODE_GAUGE_EVENT = 10;
+    public static int MODE_SCORE = 3;
+    public static int MODE_NEW_GAME = 4;
+    public static int MODE_LEVEL_END = 5;
+    public static int MODE_LOAD_GAME = 6;
+    public static int MODE_SAVE_GAME = 7;
+    public static int MODE_LOAD_RESOURCES = 10;
     public int mode;
     public final int noKeyPrimary;
     public final int noKeyDefault;
     public int expectedKey;
     public Command exitCommand;
-    public Command selectCommand;
-    public Command helpCommand;
+    public Command levelReadyCommand;
+    public Command levelEndCommand;
     public Object payload;
     public BSMenu menu;
     public CommandListener commandListener;
@@ -51,8 +51,8 @@ public class ModeCanvas extends FullCanvas implements Runnable {
         this.noKeyDefault = -7;
         this.expectedKey = -7;
         this.exitCommand = new Command("", Command.SCREEN, 0);
-        this.selectCommand = new Command("", Command.SCREEN, 0);
-        this.helpCommand = new Command("", Command.SCREEN, 0);
+        this.levelReadyCommand = new Command("", Command.SCREEN, 0);
+        this.levelEndCommand = new Command("", Command.SCREEN, 0);
         // Seeding from the clock gives a different random stream on each run.
         this.random = new Random(new Date().getTime());
     }
@@ -63,15 +63,15 @@ public class ModeCanvas extends FullCanvas implements Runnable {
         this.noKeyDefault = -7;
         this.expectedKey = -7;
         this.exitCommand = new Command("", Command.SCREEN, 0);
-        this.selectCommand = new Command("", Command.SCREEN, 0);
-        this.helpCommand = new Command("", Command.SCREEN, 0);
+        this.levelReadyCommand = new Command("", Command.SCREEN, 0);
+        this.levelEndCommand = new Command("", Command.SCREEN, 0);
         this.random = new Random(new Date().getTime());
         this.menu = menu;
         this.mode = mode;
         this.payload = payload;
     }
 
-    public void onGaugeUpdate(Gauge gauge) {
+    public void onResourcesLoaded(Gauge gauge) {
     }
 
     public void showNotify() {
@@ -84,7 +84,7 @@ public class ModeCanvas extends FullCanvas implements Runnable {
     }
 
     public void keyPressed(int keyCode) {
-        if (mode == MODE_MENU) {
+        if (mode == MODE_SCORE) {
             menu.showMainMenu();
         } else if (mode == MODE_KEY_WAIT && keyCode == expectedKey && isKeyAccepted()) {
             menu.showOptions();
@@ -101,7 +101,7 @@ public class ModeCanvas extends FullCanvas implements Runnable {
             g.fillRect(0, 0, getWidth(), getHeight());
             g.drawImage(((Image[]) ((Object[]) payload)[0])[colourIndex],
                     getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
-        } else if (mode == MODE_MENU) {
+        } else if (mode == MODE_SCORE) {
             menu.paintScore(g);
         }
     }
@@ -121,18 +121,18 @@ public class ModeCanvas extends FullCanvas implements Runnable {
             }
             menu.showMainMenu();
             menu.hideSplash();
-        } else if ((mode == MODE_SAVE_PENDING || mode == MODE_ITEM_UPDATE || mode == MODE_SAVE_DONE
-                || mode == MODE_RECORD_SAVE || mode == MODE_GAUGE_EVENT) && animThread == null) {
+        } else if ((mode == MODE_NEW_GAME || mode == MODE_LEVEL_END || mode == MODE_SAVE_GAME
+                || mode == MODE_LOAD_GAME || mode == MODE_LOAD_RESOURCES) && animThread == null) {
             // The first call only starts a worker thread; the work itself runs on that thread.
             animThread = new Thread(this);
             animThread.start();
-        } else if (mode == MODE_SAVE_PENDING) {
-            menu.game.onKeyGauge(menu.selectedLevel, (Gauge) payload);
-        } else if (mode == MODE_ITEM_UPDATE) {
-            menu.game.onGaugeAction((Gauge) payload);
-        } else if (mode == MODE_SAVE_DONE) {
+        } else if (mode == MODE_NEW_GAME) {
+            menu.game.newGame(menu.selectedLevel, (Gauge) payload);
+        } else if (mode == MODE_LEVEL_END) {
+            menu.game.onLevelEnd((Gauge) payload);
+        } else if (mode == MODE_SAVE_GAME) {
             menu.game.beginSave();
-            if (menu.saveRecord("Save", menu.game.readGaugeData((Gauge) payload))) {
+            if (menu.saveRecord("Save", menu.game.saveState((Gauge) payload))) {
                 menu.game.endSave();
                 // The saved-game item is inserted at the top only if it is missing, so repeated
                 // saves never duplicate it.
@@ -148,9 +148,9 @@ public class ModeCanvas extends FullCanvas implements Runnable {
                 menu.showAbout(menu.langStrings[14], menu.langStrings[29]);
             }
             menu.hideLoading();
-        } else if (mode == MODE_RECORD_SAVE) {
+        } else if (mode == MODE_LOAD_GAME) {
             try {
-                menu.game.writeGaugeData(menu.loadRecord("Save"), (Gauge) payload);
+                menu.game.restoreState(menu.loadRecord("Save"), (Gauge) payload);
                 ((BSMenu) menu).display.setCurrent(menu.game);
                 menu.hideLoading();
             } catch (Exception e) {
@@ -164,22 +164,22 @@ public class ModeCanvas extends FullCanvas implements Runnable {
                 menu.menuMode = menu.mainMenuMode;
                 menu.showAbout(menu.langStrings[14], menu.langStrings[28]);
             }
-        } else if (mode == MODE_GAUGE_EVENT) {
+        } else if (mode == MODE_LOAD_RESOURCES) {
             menu.loadResources((Gauge) payload);
         }
     }
 
-    public void onKeyGauge(int keyCode, Gauge gauge) {
+    public void newGame(int difficulty, Gauge gauge) {
     }
 
-    public void onGaugeAction(Gauge gauge) {
+    public void onLevelEnd(Gauge gauge) {
     }
 
-    public byte[] readGaugeData(Gauge gauge) {
+    public byte[] saveState(Gauge gauge) {
         return null;
     }
 
-    public void writeGaugeData(byte[] data, Gauge gauge) throws Exception {
+    public void restoreState(byte[] data, Gauge gauge) throws Exception {
     }
 
     public boolean isKeyAccepted() {

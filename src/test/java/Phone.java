@@ -227,7 +227,7 @@ public class Phone {
 		openOptions(game().expectedKey);
 		set(midlet.game, "levelNumber", Integer.valueOf(number - 1));
 		set(midlet.game, "playerDead", Boolean.FALSE);
-		midlet.commandAction(midlet.game.helpCommand, midlet.game);
+		midlet.commandAction(midlet.game.levelEndCommand, midlet.game);
 		waitUntil("level " + number, 20000, new Condition() {
 			public boolean holds() {
 				return gameInt("levelNumber") == number;
