@@ -360,7 +360,7 @@ public class BSMenu extends MIDlet implements CommandListener {
 	public void loadResources(Gauge g) {
     String options = getAppProperty("BSG_Options_Layout");
 		if (options != null && options.equals("Left")) {
-			game.expectedKey = -6;
+			game.optionsKey = game.leftSoftKey;
 		}
 		try {
 			DataInputStream str = new DataInputStream(getClass().getResourceAsStream("/lang"));

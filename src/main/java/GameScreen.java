@@ -672,19 +672,19 @@ public class GameScreen extends ModeCanvas implements Runnable
                 this.statusGraphics.setColor(16777215);
                 this.statusGraphics.fillRect(0, 0, this.viewWidth, this.statusHeight);
 
-                if (this.expectedKey == this.noKeyDefault)
+                if (this.optionsKey == this.rightSoftKey)
                 {
                     this.statusGraphics.drawImage(this.wordBanner, this.viewWidth - this.wordBanner.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
                 }
 
-                if (this.expectedKey == this.noKeyPrimary)
+                if (this.optionsKey == this.leftSoftKey)
                 {
                     this.statusGraphics.drawImage(this.wordBanner, 0, 0, Graphics.LEFT | Graphics.TOP);
                 }
 
                 int x = 0;
 
-                if (this.expectedKey == this.noKeyPrimary)
+                if (this.optionsKey == this.leftSoftKey)
                 {
                     // Right-aligns 11 digits and three labels, each followed by a 1 px gap.
                     x = this.viewWidth - (this.digitImages[0].getWidth() + 1) * 11 - (this.levelLabel.getWidth() + 1) - (this.skipLabel.getWidth() + 1) - (this.livesLabel.getWidth() + 1);

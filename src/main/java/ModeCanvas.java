@@ -25,9 +25,9 @@ public class ModeCanvas extends FullCanvas implements Runnable {
     public static int MODE_SAVE_GAME = 7;
     public static int MODE_LOAD_RESOURCES = 10;
     public int mode;
-    public final int noKeyPrimary;
-    public final int noKeyDefault;
-    public int expectedKey;
+    public final int leftSoftKey;
+    public final int rightSoftKey;
+    public int optionsKey;
     public Command exitCommand;
     public Command levelReadyCommand;
     public Command levelEndCommand;
@@ -47,9 +47,9 @@ public class ModeCanvas extends FullCanvas implements Runnable {
 
     public ModeCanvas() {
         this.mode = MODE_KEY_WAIT;
-        this.noKeyPrimary = -6;
-        this.noKeyDefault = -7;
-        this.expectedKey = -7;
+        this.leftSoftKey = -6;
+        this.rightSoftKey = -7;
+        this.optionsKey = this.rightSoftKey;
         this.exitCommand = new Command("", Command.SCREEN, 0);
         this.levelReadyCommand = new Command("", Command.SCREEN, 0);
         this.levelEndCommand = new Command("", Command.SCREEN, 0);
@@ -59,9 +59,9 @@ public class ModeCanvas extends FullCanvas implements Runnable {
 
     public ModeCanvas(BSMenu menu, int mode, Object payload) {
         this.mode = MODE_KEY_WAIT;
-        this.noKeyPrimary = -6;
-        this.noKeyDefault = -7;
-        this.expectedKey = -7;
+        this.leftSoftKey = -6;
+        this.rightSoftKey = -7;
+        this.optionsKey = this.rightSoftKey;
         this.exitCommand = new Command("", Command.SCREEN, 0);
         this.levelReadyCommand = new Command("", Command.SCREEN, 0);
         this.levelEndCommand = new Command("", Command.SCREEN, 0);
@@ -86,7 +86,7 @@ public class ModeCanvas extends FullCanvas implements Runnable {
     public void keyPressed(int keyCode) {
         if (mode == MODE_SCORE) {
             menu.showMainMenu();
-        } else if (mode == MODE_KEY_WAIT && keyCode == expectedKey && isKeyAccepted()) {
+        } else if (mode == MODE_KEY_WAIT && keyCode == optionsKey && isKeyAccepted()) {
             menu.showOptions();
         }
     }

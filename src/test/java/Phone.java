@@ -224,7 +224,7 @@ public class Phone {
 		file.write(bytes.toByteArray());
 		file.close();
 		// From the options list, so that the game loop has stopped before the level loads.
-		openOptions(game().expectedKey);
+		openOptions(game().optionsKey);
 		set(midlet.game, "levelNumber", Integer.valueOf(number - 1));
 		set(midlet.game, "playerDead", Boolean.FALSE);
 		midlet.commandAction(midlet.game.levelEndCommand, midlet.game);
