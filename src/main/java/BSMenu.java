@@ -265,8 +265,8 @@ public class BSMenu extends MIDlet implements CommandListener {
 				RecordStore.deleteRecordStore("Save");
 				mainMenuItems = removeItem(mainMenuItems, langStrings[1]);
 			} catch (Exception e) {}
-			if (((ModeCanvas)game).spareIndex > highScore) {
-				highScore = ((ModeCanvas)game).spareIndex;
+			if (((ModeCanvas)game).score > highScore) {
+				highScore = ((ModeCanvas)game).score;
 				scoreCanvas = new ModeCanvas(this, ModeCanvas.MODE_SCORE, null);
 				display.setCurrent(scoreCanvas);
 			} else {
@@ -385,12 +385,12 @@ public class BSMenu extends MIDlet implements CommandListener {
 				pageTexts[i] = str.readUTF(); //Retrieve each page
 			}
 			g.setValue(20); //Updates gauge to 20%
-			// scratchBytes and labels are parallel arrays. Each entry is a byte followed by its
-			// string.
-			game.scratchBytes = new byte[str.readUnsignedByte()];
-			game.labels = new String[game.scratchBytes.length];
-			for (int i = 0; i < game.scratchBytes.length; i++) {
-				game.scratchBytes[i] = str.readByte();
+			// labelFontCodes and labels are parallel arrays. Each entry is a font code followed by
+			// its string.
+			game.labelFontCodes = new byte[str.readUnsignedByte()];
+			game.labels = new String[game.labelFontCodes.length];
+			for (int i = 0; i < game.labelFontCodes.length; i++) {
+				game.labelFontCodes[i] = str.readByte();
 				game.labels[i] = str.readUTF();
 			}
 			str.close();

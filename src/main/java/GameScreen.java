@@ -33,9 +33,9 @@ public class GameScreen extends ModeCanvas implements Runnable
         2, 2, 2, 2
     };
     private Image[] teleportImages;
-    private Image levelLabel;
-    private Image skipLabel;
     private Image livesLabel;
+    private Image coinsLabel;
+    private Image coinTotalLabel;
     private Image wordBanner;
     private Image[] digitImages;
     private Graphics statusGraphics;
@@ -126,10 +126,10 @@ public class GameScreen extends ModeCanvas implements Runnable
     private final int stateActive = 1;
     private final int stateDone = 2;
     private boolean atTile;
-    private Vector pushables;
+    private Vector fallingBlocks;
     private final int unitScale = 1000;
     private final int unitDivisor = 1000;
-    private int pendingKey = -1;
+    private int enteredCode = -1;
 
     public GameScreen()
     {
@@ -176,7 +176,7 @@ public class GameScreen extends ModeCanvas implements Runnable
         }
 
         this.lives = 5;
-        this.spareIndex = 0;
+        this.score = 0;
         gauge.setValue(100);
         this.commandListener.commandAction(this.levelReadyCommand, this);
     }
@@ -295,9 +295,9 @@ public class GameScreen extends ModeCanvas implements Runnable
                 // Digits are 3 × 5 at x = 3 × i (0..27). The labels follow from x = 30, and the
                 // banner takes the rest of the sheet's width.
                 Image statusSheet = Image.createImage("/Status.png");
-                this.levelLabel = this.cropTile(statusSheet, 7, 7, -30, 0);
-                this.skipLabel = this.cropTile(statusSheet, 9, 7, -37, 0);
-                this.livesLabel = this.cropTile(statusSheet, 3, 5, -46, 0);
+                this.livesLabel = this.cropTile(statusSheet, 7, 7, -30, 0);
+                this.coinsLabel = this.cropTile(statusSheet, 9, 7, -37, 0);
+                this.coinTotalLabel = this.cropTile(statusSheet, 3, 5, -46, 0);
                 this.wordBanner = this.cropTile(statusSheet, statusSheet.getWidth() - 49, 7, -49, 0);
                 this.digitImages = new Image[10];
 
@@ -357,7 +357,7 @@ public class GameScreen extends ModeCanvas implements Runnable
         this.scrollLimitX = this.levelWidth / scrollX + this.tileWidth - this.levelWidth / scrollX % this.tileWidth;
         this.scrollLimitY = this.levelHeight / scrollY + this.tileHeight - this.levelHeight / scrollY % this.tileHeight;
         this.coinCount = 0;
-        this.pushables = new Vector(10);
+        this.fallingBlocks = new Vector(10);
         Vector enemyList = new Vector(10);
         gauge.setValue(30);
 
@@ -510,7 +510,7 @@ public class GameScreen extends ModeCanvas implements Runnable
         this.tileY = out.readByte();
         this.targetTileX = out.readByte();
         this.targetTileY = out.readByte();
-        this.spareIndex = out.readInt();
+        this.score = out.readInt();
         gauge.setValue(80);
 
         for (int col = 0; col < this.tileGrid[0].length; col++)
@@ -537,15 +537,15 @@ public class GameScreen extends ModeCanvas implements Runnable
         }
 
         gauge.setValue(90);
-        byte pushableCount = out.readByte();
-        this.pushables = new Vector(pushableCount);
+        byte fallingCount = out.readByte();
+        this.fallingBlocks = new Vector(fallingCount);
 
-        for (int i = 0; i < pushableCount; i++)
+        for (int i = 0; i < fallingCount; i++)
         {
             // Re-links each falling block to the array now in the grid. Java evaluates index
             // expressions left to right, so the row is read before the column, matching the order
             // written in saveState.
-            this.pushables.addElement(this.tileGrid[out.readByte()][out.readByte()]);
+            this.fallingBlocks.addElement(this.tileGrid[out.readByte()][out.readByte()]);
         }
 
         for (int i = 0; i < this.enemies.length; i++)
@@ -602,7 +602,7 @@ public class GameScreen extends ModeCanvas implements Runnable
             out.writeByte(this.tileY);
             out.writeByte(this.targetTileX);
             out.writeByte(this.targetTileY);
-            out.writeInt(this.spareIndex);
+            out.writeInt(this.score);
             gauge.setValue(20);
 
             for (int col = 0; col < this.tileGrid[0].length; col++)
@@ -621,11 +621,11 @@ public class GameScreen extends ModeCanvas implements Runnable
             }
 
             gauge.setValue(50);
-            out.writeByte(this.pushables.size());
+            out.writeByte(this.fallingBlocks.size());
 
-            for (int i = 0; i < this.pushables.size(); i++)
+            for (int i = 0; i < this.fallingBlocks.size(); i++)
             {
-                int[] tile = (int[]) this.pushables.elementAt(i);
+                int[] tile = (int[]) this.fallingBlocks.elementAt(i);
                 out.writeByte(tile[2]);
                 out.writeByte(tile[1]);
             }
@@ -687,7 +687,7 @@ public class GameScreen extends ModeCanvas implements Runnable
                 if (this.optionsKey == this.leftSoftKey)
                 {
                     // Right-aligns 11 digits and three labels, each followed by a 1 px gap.
-                    x = this.viewWidth - (this.digitImages[0].getWidth() + 1) * 11 - (this.levelLabel.getWidth() + 1) - (this.skipLabel.getWidth() + 1) - (this.livesLabel.getWidth() + 1);
+                    x = this.viewWidth - (this.digitImages[0].getWidth() + 1) * 11 - (this.livesLabel.getWidth() + 1) - (this.coinsLabel.getWidth() + 1) - (this.coinTotalLabel.getWidth() + 1);
                 }
 
                 // The score is shown as five digits, for example 1234 as 01234. Values above 99999
@@ -696,20 +696,20 @@ public class GameScreen extends ModeCanvas implements Runnable
 
                 for (int i = 5; i > 0; i--)
                 {
-                    this.statusGraphics.drawImage(this.digitImages[this.spareIndex / ref % 10], x, 1, Graphics.LEFT | Graphics.TOP);
+                    this.statusGraphics.drawImage(this.digitImages[this.score / ref % 10], x, 1, Graphics.LEFT | Graphics.TOP);
                     ref /= 10;
                     x += this.digitImages[0].getWidth() + 1;
                 }
 
-                this.statusGraphics.drawImage(this.levelLabel, x, 0, Graphics.LEFT | Graphics.TOP);
+                this.statusGraphics.drawImage(this.livesLabel, x, 0, Graphics.LEFT | Graphics.TOP);
                 // Two-digit fields show only the low two digits.
-                this.statusGraphics.drawImage(this.digitImages[this.lives / 10 % 10], x += this.levelLabel.getWidth() + 1, 1, Graphics.LEFT | Graphics.TOP);
+                this.statusGraphics.drawImage(this.digitImages[this.lives / 10 % 10], x += this.livesLabel.getWidth() + 1, 1, Graphics.LEFT | Graphics.TOP);
                 this.statusGraphics.drawImage(this.digitImages[this.lives % 10], x += this.digitImages[0].getWidth() + 1, 1, Graphics.LEFT | Graphics.TOP);
-                this.statusGraphics.drawImage(this.skipLabel, x += this.digitImages[0].getWidth() + 1, 0, Graphics.LEFT | Graphics.TOP);
-                this.statusGraphics.drawImage(this.digitImages[this.coinsCollected / 10 % 10], x += this.skipLabel.getWidth() + 1, 1, Graphics.LEFT | Graphics.TOP);
+                this.statusGraphics.drawImage(this.coinsLabel, x += this.digitImages[0].getWidth() + 1, 0, Graphics.LEFT | Graphics.TOP);
+                this.statusGraphics.drawImage(this.digitImages[this.coinsCollected / 10 % 10], x += this.coinsLabel.getWidth() + 1, 1, Graphics.LEFT | Graphics.TOP);
                 this.statusGraphics.drawImage(this.digitImages[this.coinsCollected % 10], x += this.digitImages[0].getWidth() + 1, 1, Graphics.LEFT | Graphics.TOP);
-                this.statusGraphics.drawImage(this.livesLabel, x += this.digitImages[0].getWidth() + 1, 1, Graphics.LEFT | Graphics.TOP);
-                this.statusGraphics.drawImage(this.digitImages[this.coinCount / 10 % 10], x += this.livesLabel.getWidth() + 1, 1, Graphics.LEFT | Graphics.TOP);
+                this.statusGraphics.drawImage(this.coinTotalLabel, x += this.digitImages[0].getWidth() + 1, 1, Graphics.LEFT | Graphics.TOP);
+                this.statusGraphics.drawImage(this.digitImages[this.coinCount / 10 % 10], x += this.coinTotalLabel.getWidth() + 1, 1, Graphics.LEFT | Graphics.TOP);
                 this.statusGraphics.drawImage(this.digitImages[this.coinCount % 10], x += this.digitImages[0].getWidth() + 1, 1, Graphics.LEFT | Graphics.TOP);
                 this.repaintStatus = false;
             }
@@ -808,9 +808,9 @@ public class GameScreen extends ModeCanvas implements Runnable
 
             // Falling blocks are drawn again after the player so a block landing on the player
             // covers the sprite.
-            for (int i = 0; i < this.pushables.size(); i++)
+            for (int i = 0; i < this.fallingBlocks.size(); i++)
             {
-                int[] tile = (int[]) this.pushables.elementAt(i);
+                int[] tile = (int[]) this.fallingBlocks.elementAt(i);
                 g.drawImage(this.tiles[tile[0]], this.offsetX + tile[1] * this.tileWidth, this.offsetY + tile[2] * this.tileHeight, Graphics.LEFT | Graphics.TOP);
             }
 
@@ -818,22 +818,22 @@ public class GameScreen extends ModeCanvas implements Runnable
 
             if (this.showStageClear)
             {
-                this.drawTextBox(g, this.splitLines(this.labels[0]), this.createFont(this.scratchBytes[0]), true, this.centerX, this.centerY);
+                this.drawTextBox(g, this.splitLines(this.labels[0]), this.createFont(this.labelFontCodes[0]), true, this.centerX, this.centerY);
             }
             else if (this.showGameOver)
             {
-                this.drawTextBox(g, this.splitLines(this.labels[1]), this.createFont(this.scratchBytes[1]), true, this.centerX, this.centerY);
+                this.drawTextBox(g, this.splitLines(this.labels[1]), this.createFont(this.labelFontCodes[1]), true, this.centerX, this.centerY);
             }
 
             if (this.showTitle)
             {
                 // The level is shown counting from 1.
-                this.drawTextBox(g, this.splitLines(this.labels[2] + (this.levelNumber + 1)), this.createFont(this.scratchBytes[2]), true, this.centerX, this.centerY);
+                this.drawTextBox(g, this.splitLines(this.labels[2] + (this.levelNumber + 1)), this.createFont(this.labelFontCodes[2]), true, this.centerX, this.centerY);
             }
 
             if (this.recording)
             {
-                this.drawTextBox(g, this.splitLines(this.labels[3]), this.createFont(this.scratchBytes[3]), true, this.centerX, this.centerY);
+                this.drawTextBox(g, this.splitLines(this.labels[3]), this.createFont(this.labelFontCodes[3]), true, this.centerX, this.centerY);
             }
         }
         else
@@ -1161,7 +1161,7 @@ public class GameScreen extends ModeCanvas implements Runnable
                                 else
                                 {
                                     // The block record moves by reference, so the same array now
-                                    // sits in the new cell and may also be in pushables. The old
+                                    // sits in the new cell and may also be in fallingBlocks. The old
                                     // cell gets a fresh empty array rather than being zeroed in
                                     // place, because zeroing would also wipe the record that just
                                     // moved.
@@ -1178,7 +1178,7 @@ public class GameScreen extends ModeCanvas implements Runnable
                                     // beneath it joins the falling list straight away.
                                     if (this.tileGrid[this.targetTileY + 1][pushX][0] < 10 || this.tileGrid[this.targetTileY + 1][pushX][0] >= 30 && this.tileGrid[this.targetTileY + 1][pushX][0] <= 45 && this.tileGrid[this.targetTileY + 1][pushX][3] == 1)
                                     {
-                                        this.pushables.addElement(this.tileGrid[this.targetTileY][pushX]);
+                                        this.fallingBlocks.addElement(this.tileGrid[this.targetTileY][pushX]);
                                         this.tileGrid[this.targetTileY][pushX][3] = 1;
                                     }
 
@@ -1298,7 +1298,7 @@ public class GameScreen extends ModeCanvas implements Runnable
                             // the >= 40 test, but their cells hold a single element.
                             if (this.tileGrid[this.targetTileY][this.targetTileX][0] < 45 && this.tileGrid[this.targetTileY][this.targetTileX][3] != 0)
                             {
-                                this.pushables.removeElement(this.tileGrid[this.targetTileY][this.targetTileX]);
+                                this.fallingBlocks.removeElement(this.tileGrid[this.targetTileY][this.targetTileX]);
                             }
 
                             this.triggerTile(this.targetTileX, this.targetTileY, this.tileGrid[this.targetTileY][this.targetTileX][0]);
@@ -1314,7 +1314,7 @@ public class GameScreen extends ModeCanvas implements Runnable
 
                             while (r > 0 && (this.tileGrid[r][this.targetTileX][0] >= 30 && this.tileGrid[r][this.targetTileX][0] < 45 && this.tileGrid[r][this.targetTileX][3] == 0))
                             {
-                                this.pushables.addElement(this.tileGrid[r][this.targetTileX]);
+                                this.fallingBlocks.addElement(this.tileGrid[r][this.targetTileX]);
                                 this.tileGrid[r][this.targetTileX][3] = 1;
                                 --r;
                             }
@@ -1325,7 +1325,7 @@ public class GameScreen extends ModeCanvas implements Runnable
                         // updated below.
                         for (int r = this.tileY - 1; r > 0 && (this.tileGrid[r][this.tileX][0] >= 30 && this.tileGrid[r][this.tileX][0] < 45 && this.tileGrid[r][this.tileX][3] == 0); --r)
                         {
-                            this.pushables.addElement(this.tileGrid[r][this.tileX]);
+                            this.fallingBlocks.addElement(this.tileGrid[r][this.tileX]);
                             this.tileGrid[r][this.tileX][3] = 1;
                         }
 
@@ -1374,43 +1374,43 @@ public class GameScreen extends ModeCanvas implements Runnable
                     Thread.sleep(66L);
 
                     // Apply an entered cheat code
-                    if (this.pendingKey == 0)
+                    if (this.enteredCode == 0)
                     {
                         this.lives = 99;
                         this.repaintStatus = true;
-                        this.pendingKey = -1;
+                        this.enteredCode = -1;
                     }
 
-                    // pendingKey values follow the addCheatCode order in the constructor.
-                    if (this.pendingKey == 1)
+                    // enteredCode values follow the addKeyText order in the constructor.
+                    if (this.enteredCode == 1)
                     {
                         this.levelWon = true;
-                        this.pendingKey = -1;
+                        this.enteredCode = -1;
                     }
 
                     // onLevelEnd adds one more level when the level is won, so this skips five
                     // levels in total.
-                    if (this.pendingKey == 2)
+                    if (this.enteredCode == 2)
                     {
                         this.levelNumber += 4;
                         this.levelWon = true;
-                        this.pendingKey = -1;
+                        this.enteredCode = -1;
                     }
 
-                    if (this.pendingKey == 3)
+                    if (this.enteredCode == 3)
                     {
                         // Winning with levelNumber 11 plays the ending instead of moving on (see
                         // below).
                         this.levelNumber = 11;
                         this.levelWon = true;
-                        this.pendingKey = -1;
+                        this.enteredCode = -1;
                     }
 
-                    if (this.pendingKey == 4)
+                    if (this.enteredCode == 4)
                     {
                         this.lives = 1;
                         this.playerDead = true;
-                        this.pendingKey = -1;
+                        this.enteredCode = -1;
                     }
 
                     if (this.levelWon)
@@ -1515,7 +1515,7 @@ public class GameScreen extends ModeCanvas implements Runnable
             // Four fonts are made, so labels 5 to 13 may have at most four lines each.
             this.messageFonts = new Font[]
             {
-                this.createFont(this.scratchBytes[5]), this.createFont(this.scratchBytes[6]), this.createFont(this.scratchBytes[7]), this.createFont(this.scratchBytes[8])
+                this.createFont(this.labelFontCodes[5]), this.createFont(this.labelFontCodes[6]), this.createFont(this.labelFontCodes[7]), this.createFont(this.labelFontCodes[8])
             };
             this.messageX = this.centerX;
             // The box top is placed three font lines above the line drawn over the player's head.
@@ -1691,10 +1691,10 @@ public class GameScreen extends ModeCanvas implements Runnable
                     this.messageLines = this.splitLines(this.labels[15] + "," + this.labels[16]);
                     this.messageFonts = new Font[]
                     {
-                        this.createFont(this.scratchBytes[15]), this.createFont(this.scratchBytes[16])
+                        this.createFont(this.labelFontCodes[15]), this.createFont(this.labelFontCodes[16])
                     };
                     this.messageX = this.centerX;
-                    this.messageY = this.centerY - this.createFont(this.scratchBytes[15]).getHeight();
+                    this.messageY = this.centerY - this.createFont(this.labelFontCodes[15]).getHeight();
                     this.repaint();
                     Thread.sleep(3000L);
                     this.commandListener.commandAction(this.exitCommand, this);
@@ -1795,7 +1795,7 @@ public class GameScreen extends ModeCanvas implements Runnable
             {
                 ++this.coinsCollected;
                 // Each coin scores 10 × (difficulty + 1), for example 30 at difficulty 2.
-                this.spareIndex += 10 * (this.difficulty + 1);
+                this.score += 10 * (this.difficulty + 1);
                 this.repaintStatus = true;
 
                 // The exit cell (29) is solid until it becomes 49, and entering 49 wins the level.
@@ -1820,14 +1820,14 @@ public class GameScreen extends ModeCanvas implements Runnable
      */
     private void moveBlocks()
     {
-        if (this.pushables.size() > 0)
+        if (this.fallingBlocks.size() > 0)
         {
             int playerTileX = (this.playerX + this.halfTileWidth) / this.tileWidth;
             int playerTileY = (this.playerY + this.halfTileHeight) / this.tileHeight;
 
-            for (int p = 0; p < this.pushables.size(); p++)
+            for (int p = 0; p < this.fallingBlocks.size(); p++)
             {
-                int[] block = (int[]) this.pushables.elementAt(p);
+                int[] block = (int[]) this.fallingBlocks.elementAt(p);
                 boolean enemyOnLeft = false;
                 boolean enemyOnRight = false;
 
@@ -1862,7 +1862,7 @@ public class GameScreen extends ModeCanvas implements Runnable
                                 // At most one enemy in the landing cell is crushed per step. It
                                 // scores 20 × (difficulty + 1), for example 60 at difficulty 2.
                                 this.enemies[i] = null;
-                                this.spareIndex += 20 * (this.difficulty + 1);
+                                this.score += 20 * (this.difficulty + 1);
                                 this.repaintStatus = true;
                                 break;
                             }
@@ -1879,7 +1879,7 @@ public class GameScreen extends ModeCanvas implements Runnable
                     {
                         // Index p is decremented so the element that shifts into this slot is
                         // still processed in this pass.
-                        this.pushables.removeElementAt(p--);
+                        this.fallingBlocks.removeElementAt(p--);
 
                         // When a block is stopped by the player, a coin is collected through
                         // triggerTile and a rock kills the player and becomes resting again.
@@ -1915,7 +1915,7 @@ public class GameScreen extends ModeCanvas implements Runnable
                 else if (this.tileGrid[block[2] + 1][block[1]][0] < 30 || this.tileGrid[block[2] + 1][block[1]][0] >= 45 || this.tileGrid[block[2] + 1][block[1]][3] == 0)
                 {
                     this.vibrate(50, 100);
-                    this.pushables.removeElementAt(p--);
+                    this.fallingBlocks.removeElementAt(p--);
                     this.tileGrid[block[2]][block[1]][3] = 0;
                 }
             }
@@ -1980,7 +1980,7 @@ public class GameScreen extends ModeCanvas implements Runnable
             }
         }
 
-        this.pendingKey = this.matchKey(key);
+        this.enteredCode = this.matchKey(key);
     }
 
     /**

@@ -34,9 +34,9 @@ public class ModeCanvas extends FullCanvas implements Runnable {
     public Object payload;
     public BSMenu menu;
     public CommandListener commandListener;
-    public int spareIndex;
+    public int score;
     public boolean recording;
-    public byte[] scratchBytes;
+    public byte[] labelFontCodes;
     public String[] labels;
     public Thread animThread;
     public boolean vibrateEnabled;

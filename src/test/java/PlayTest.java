@@ -26,7 +26,7 @@ public class PlayTest {
 		phone.newGame(1);
 		assertEquals(0, phone.gameInt("levelNumber"));
 		assertEquals(5, phone.gameInt("lives"));
-		assertEquals(0, phone.game().spareIndex);
+		assertEquals(0, phone.game().score);
 	}
 
 	@Test
@@ -38,7 +38,7 @@ public class PlayTest {
 		}
 		assertEquals(0, phone.cell(2, 1));
 		assertEquals(0, phone.cell(5, 1));
-		assertEquals(30, phone.game().spareIndex);
+		assertEquals(30, phone.game().score);
 	}
 
 	/** Level 1 is cleared by walking right along its top row: two coins, then the exit. */
@@ -56,7 +56,7 @@ public class PlayTest {
 		Phone phone = Phone.start();
 		phone.newGame(0);
 		clearLevelOne(phone);
-		assertEquals(20, phone.game().spareIndex);
+		assertEquals(20, phone.game().score);
 		assertEquals(5, phone.gameInt("lives"));
 		assertEquals(1, phone.gameInt("tileX"));
 		assertEquals(1, phone.gameInt("tileY"));

@@ -89,7 +89,7 @@ public class RulesTest {
 		phone.step(Canvas.RIGHT, 2, 1);
 		waitForCell(3, 2, 30);
 		assertNull(((int[][]) Phone.get(phone.game(), "enemies"))[0]);
-		assertEquals(20, phone.game().spareIndex);
+		assertEquals(20, phone.game().score);
 		assertEquals(5, phone.gameInt("lives"));
 	}
 

@@ -30,7 +30,7 @@ public class SaveTest {
 		again.choose(again.text(1));
 		again.waitForScreen(again.game());
 		assertEquals(1, again.gameInt("levelNumber"));
-		assertEquals(20, again.game().spareIndex);
+		assertEquals(20, again.game().score);
 		assertEquals(4, again.gameInt("lives"));
 	}
 
@@ -67,18 +67,18 @@ public class SaveTest {
 		phone.step(Canvas.RIGHT, 4, 1);
 		phone.step(Canvas.RIGHT, 5, 1);
 		saveGame(phone);
-		int[] falling = (int[]) ((Vector) Phone.get(phone.game(), "pushables")).elementAt(0);
+		int[] falling = (int[]) ((Vector) Phone.get(phone.game(), "fallingBlocks")).elementAt(0);
 		int row = falling[2];
 		assertTrue("rock still falling when saved", row < 8);
 
 		phone.choose(phone.text(1));
 		phone.waitForPlay();
-		Vector pushables = (Vector) Phone.get(phone.game(), "pushables");
-		assertEquals(1, pushables.size());
-		assertSame(((int[][][]) Phone.get(phone.game(), "tileGrid"))[row][6], pushables.elementAt(0));
-		assertArrayEquals(new int[] { 30, 6, row, 1 }, (int[]) pushables.elementAt(0));
+		Vector fallingBlocks = (Vector) Phone.get(phone.game(), "fallingBlocks");
+		assertEquals(1, fallingBlocks.size());
+		assertSame(((int[][][]) Phone.get(phone.game(), "tileGrid"))[row][6], fallingBlocks.elementAt(0));
+		assertArrayEquals(new int[] { 30, 6, row, 1 }, (int[]) fallingBlocks.elementAt(0));
 		assertNull(((int[][]) Phone.get(phone.game(), "enemies"))[0]);
-		assertEquals(20, phone.game().spareIndex);
+		assertEquals(20, phone.game().score);
 
 		phone.game().keyPressed(Canvas.KEY_NUM5);
 		Phone.waitUntil("rock to land", 5000, () -> phone.cell(6, 8) == 30);
