@@ -66,11 +66,11 @@ public class GameScreen extends ModeCanvas implements Runnable
     private int coinCount;
     private int offsetX;
     private int slideX;
-    private int slideBase;
+    private int slideBaseX;
     private int camSlideX;
     private int offsetY;
     private int slideY;
-    private int jumpHeight;
+    private int slideBaseY;
     private int camSlideY;
     private int tileWidth;
     private int halfTileWidth;
@@ -113,14 +113,14 @@ public class GameScreen extends ModeCanvas implements Runnable
     private boolean playerDead;
     private boolean showGameOver;
     private boolean showEnding;
-    private Image levelBackground;
+    private Image endingBackground;
     private String[] messageLines;
     private int messageX;
     private int messageY;
     private int[][] fallers;
     private int[] cart;
-    private boolean showCart;
-    private boolean showCartBox;
+    private boolean playerTalks;
+    private boolean cartTalks;
     private Font[] messageFonts;
     private final int stateIdle = 0;
     private final int stateActive = 1;
@@ -139,8 +139,8 @@ public class GameScreen extends ModeCanvas implements Runnable
         this.centerX = this.viewWidth / 2;
         this.viewHeight = this.getHeight() - this.statusHeight;
         this.centerY = this.viewHeight / 2;
-        this.slideBase = 0;
-        this.jumpHeight = 13;
+        this.slideBaseX = 0;
+        this.slideBaseY = 13;
         this.statusBar = Image.createImage(this.viewWidth, this.statusHeight);
         this.statusGraphics = this.statusBar.getGraphics();
         // Cheat codes, matched by index in keyPressed
@@ -312,8 +312,8 @@ public class GameScreen extends ModeCanvas implements Runnable
 
             // Backdrop for the ending: the play-area fill with a row of tile 20 along the top and
             // bottom.
-            this.levelBackground = Image.createImage(this.viewWidth, this.viewHeight + this.statusHeight);
-            Graphics g = this.levelBackground.getGraphics();
+            this.endingBackground = Image.createImage(this.viewWidth, this.viewHeight + this.statusHeight);
+            Graphics g = this.endingBackground.getGraphics();
             g.setColor(15641190);
             g.fillRect(0, 0, this.viewWidth, this.viewHeight + this.statusHeight);
             int cols = this.viewWidth / this.tileWidth + 1;
@@ -482,7 +482,7 @@ public class GameScreen extends ModeCanvas implements Runnable
         this.camSlideY = 0;
         this.slideY = 0;
         this.camSlideX = 0;
-        this.slideX = -this.slideBase;
+        this.slideX = -this.slideBaseX;
         this.moveTicks = 0;
     }
 
@@ -493,37 +493,37 @@ public class GameScreen extends ModeCanvas implements Runnable
      */
     public void restoreState(byte[] state, Gauge gauge) throws Exception
     {
-        DataInputStream out = new DataInputStream(new ByteArrayInputStream(state));
-        this.levelNumber = out.readByte();
-        this.difficulty = out.readByte();
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(state));
+        this.levelNumber = in.readByte();
+        this.difficulty = in.readByte();
         this.loadLevel(gauge);
-        this.playerX = out.readInt();
-        this.playerY = out.readInt();
-        this.playerDx = out.readByte();
-        this.playerDy = out.readByte();
-        this.moveSpeed = out.readByte();
-        this.coinsCollected = out.readByte();
-        this.lives = out.readByte();
-        this.facing = out.readByte();
-        this.animFrame = out.readByte();
-        this.tileX = out.readByte();
-        this.tileY = out.readByte();
-        this.targetTileX = out.readByte();
-        this.targetTileY = out.readByte();
-        this.score = out.readInt();
+        this.playerX = in.readInt();
+        this.playerY = in.readInt();
+        this.playerDx = in.readByte();
+        this.playerDy = in.readByte();
+        this.moveSpeed = in.readByte();
+        this.coinsCollected = in.readByte();
+        this.lives = in.readByte();
+        this.facing = in.readByte();
+        this.animFrame = in.readByte();
+        this.tileX = in.readByte();
+        this.tileY = in.readByte();
+        this.targetTileX = in.readByte();
+        this.targetTileY = in.readByte();
+        this.score = in.readInt();
         gauge.setValue(80);
 
         for (int col = 0; col < this.tileGrid[0].length; col++)
         {
             for (int row = 0; row < this.tileGrid.length; row++)
             {
-                byte cellValue = out.readByte();
+                byte cellValue = in.readByte();
 
                 if (cellValue >= 30 && cellValue < 45)
                 {
                     this.tileGrid[row][col] = new int[]
                     {
-                        cellValue, out.readByte(), out.readByte(), out.readByte()
+                        cellValue, in.readByte(), in.readByte(), in.readByte()
                     };
                 }
                 else
@@ -537,7 +537,7 @@ public class GameScreen extends ModeCanvas implements Runnable
         }
 
         gauge.setValue(90);
-        byte fallingCount = out.readByte();
+        byte fallingCount = in.readByte();
         this.fallingBlocks = new Vector(fallingCount);
 
         for (int i = 0; i < fallingCount; i++)
@@ -545,12 +545,12 @@ public class GameScreen extends ModeCanvas implements Runnable
             // Re-links each falling block to the array now in the grid. Java evaluates index
             // expressions left to right, so the row is read before the column, matching the order
             // written in saveState.
-            this.fallingBlocks.addElement(this.tileGrid[out.readByte()][out.readByte()]);
+            this.fallingBlocks.addElement(this.tileGrid[in.readByte()][in.readByte()]);
         }
 
         for (int i = 0; i < this.enemies.length; i++)
         {
-            byte marker = out.readByte();
+            byte marker = in.readByte();
 
             // -1 marks an enemy that was crushed.
             if (marker == -1)
@@ -559,18 +559,18 @@ public class GameScreen extends ModeCanvas implements Runnable
             }
             else
             {
-                this.enemies[i][enemyX] = out.readInt();
-                this.enemies[i][enemyY] = out.readInt();
-                this.enemies[i][2] = out.readByte();
-                this.enemies[i][enemyDy] = out.readByte();
-                this.enemies[i][enemySpeed] = out.readByte();
-                this.enemies[i][enemyReserved] = out.readByte();
-                this.enemies[i][enemyDir] = out.readByte();
-                this.enemies[i][enemyFrame] = out.readByte();
+                this.enemies[i][enemyX] = in.readInt();
+                this.enemies[i][enemyY] = in.readInt();
+                this.enemies[i][2] = in.readByte();
+                this.enemies[i][enemyDy] = in.readByte();
+                this.enemies[i][enemySpeed] = in.readByte();
+                this.enemies[i][enemyReserved] = in.readByte();
+                this.enemies[i][enemyDir] = in.readByte();
+                this.enemies[i][enemyFrame] = in.readByte();
             }
         }
 
-        out.close();
+        in.close();
         gauge.setValue(100);
     }
 
@@ -838,7 +838,7 @@ public class GameScreen extends ModeCanvas implements Runnable
         }
         else
         {
-            g.drawImage(this.levelBackground, 0, 0, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(this.endingBackground, 0, 0, Graphics.LEFT | Graphics.TOP);
 
             for (int i = 0; i < this.fallers.length; i++)
             {
@@ -848,12 +848,12 @@ public class GameScreen extends ModeCanvas implements Runnable
             g.drawImage(this.playerImages[this.facing][this.animFrame], this.playerX, this.playerY, Graphics.LEFT | Graphics.TOP);
             g.drawImage(this.enemyImages[this.cart[0]][this.cart[1]], this.cart[2], this.cart[3], Graphics.LEFT | Graphics.TOP);
 
-            if (this.showCart)
+            if (this.playerTalks)
             {
                 g.drawLine(this.playerX + this.halfTileWidth, this.playerY - this.halfTileHeight, this.playerX + this.tileWidth, this.playerY - this.halfTileHeight - this.tileHeight);
             }
 
-            if (this.showCartBox)
+            if (this.cartTalks)
             {
                 g.drawLine(this.cart[2] + this.halfTileWidth, this.cart[3] - this.halfTileHeight, this.cart[2], this.cart[3] - this.halfTileHeight - this.tileHeight);
             }
@@ -933,8 +933,8 @@ public class GameScreen extends ModeCanvas implements Runnable
             {
                 this.enemies[i][0] += this.enemies[i][2];
                 this.enemies[i][1] += this.enemies[i][enemyDy];
-                int ahead = 0;
-                int ahead2 = 0;
+                int aheadColumn = 0;
+                int aheadRow = 0;
 
                 switch (this.enemies[i][enemyDir])
                 {
@@ -942,48 +942,48 @@ public class GameScreen extends ModeCanvas implements Runnable
                         // The probe is the cell just past the leading edge, at the middle of that
                         // edge. For example, moving down with tileHeight 12 and y = 13 probes row
                         // (13 + 12) / 12 = 2.
-                        ahead = (this.enemies[i][enemyX] + this.halfTileWidth) / this.tileWidth;
-                        ahead2 = this.enemies[i][enemyY] / this.tileHeight;
+                        aheadColumn = (this.enemies[i][enemyX] + this.halfTileWidth) / this.tileWidth;
+                        aheadRow = this.enemies[i][enemyY] / this.tileHeight;
                         break;
 
                     case 1:
-                        ahead = (this.enemies[i][enemyX] + this.halfTileWidth) / this.tileWidth;
-                        ahead2 = (this.enemies[i][enemyY] + this.tileHeight) / this.tileHeight;
+                        aheadColumn = (this.enemies[i][enemyX] + this.halfTileWidth) / this.tileWidth;
+                        aheadRow = (this.enemies[i][enemyY] + this.tileHeight) / this.tileHeight;
                         break;
 
                     case 2:
-                        ahead = this.enemies[i][enemyX] / this.tileWidth;
-                        ahead2 = (this.enemies[i][enemyY] + this.halfTileHeight) / this.tileHeight;
+                        aheadColumn = this.enemies[i][enemyX] / this.tileWidth;
+                        aheadRow = (this.enemies[i][enemyY] + this.halfTileHeight) / this.tileHeight;
                         break;
 
                     case 3:
-                        ahead = (this.enemies[i][enemyX] + this.tileWidth) / this.tileWidth;
-                        ahead2 = (this.enemies[i][enemyY] + this.halfTileHeight) / this.tileHeight;
+                        aheadColumn = (this.enemies[i][enemyX] + this.tileWidth) / this.tileWidth;
+                        aheadRow = (this.enemies[i][enemyY] + this.halfTileHeight) / this.tileHeight;
                 }
 
                 // Any code of 10 or more blocks enemies: dirt, walls, blocks, coins, teleports and
                 // exits. There is no bounds check, so a level must be enclosed by such cells for
                 // these lookups to stay inside the grid.
-                if (this.tileGrid[ahead2][ahead][0] >= 10)
+                if (this.tileGrid[aheadRow][aheadColumn][0] >= 10)
                 {
                     switch (this.enemies[i][enemyDir])
                     {
                         case 0:
                             // The enemy is snapped back to the free cell next to the blocking one,
                             // then given a new random direction.
-                            this.enemies[i][enemyY] = ahead2 * this.tileHeight + this.tileHeight;
+                            this.enemies[i][enemyY] = aheadRow * this.tileHeight + this.tileHeight;
                             break;
 
                         case 1:
-                            this.enemies[i][enemyY] = ahead2 * this.tileHeight - this.tileHeight;
+                            this.enemies[i][enemyY] = aheadRow * this.tileHeight - this.tileHeight;
                             break;
 
                         case 2:
-                            this.enemies[i][0] = ahead * this.tileWidth + this.tileWidth;
+                            this.enemies[i][0] = aheadColumn * this.tileWidth + this.tileWidth;
                             break;
 
                         case 3:
-                            this.enemies[i][0] = ahead * this.tileWidth - this.tileWidth;
+                            this.enemies[i][0] = aheadColumn * this.tileWidth - this.tileWidth;
                     }
 
                     this.enemies[i][enemyDir] = this.randomBelow(4);
@@ -1059,11 +1059,11 @@ public class GameScreen extends ModeCanvas implements Runnable
                             {
                                 this.facing = 0;
                                 // When the facing changes, the look-ahead jumps to plus or minus
-                                // jumpHeight, and camSlide takes on the same change. The effective
+                                // slideBaseY, and camSlide takes on the same change. The effective
                                 // target (slide minus camSlide) is therefore unchanged on this
                                 // frame, and the view then eases over as camSlide decays.
-                                this.camSlideY = this.jumpHeight - this.slideY + this.camSlideY;
-                                this.slideY = this.jumpHeight;
+                                this.camSlideY = this.slideBaseY - this.slideY + this.camSlideY;
+                                this.slideY = this.slideBaseY;
                                 this.camSlideX = -this.slideX + this.camSlideX;
                                 this.slideX = 0;
                             }
@@ -1076,8 +1076,8 @@ public class GameScreen extends ModeCanvas implements Runnable
                             if (this.facing != 1)
                             {
                                 this.facing = 1;
-                                this.camSlideY = -this.jumpHeight - this.slideY + this.camSlideY;
-                                this.slideY = -this.jumpHeight;
+                                this.camSlideY = -this.slideBaseY - this.slideY + this.camSlideY;
+                                this.slideY = -this.slideBaseY;
                                 this.camSlideX = -this.slideX + this.camSlideX;
                                 this.slideX = 0;
                             }
@@ -1090,8 +1090,8 @@ public class GameScreen extends ModeCanvas implements Runnable
                             if (this.facing != 2)
                             {
                                 this.facing = 2;
-                                this.camSlideX = this.slideBase - this.slideX + this.camSlideX;
-                                this.slideX = this.slideBase;
+                                this.camSlideX = this.slideBaseX - this.slideX + this.camSlideX;
+                                this.slideX = this.slideBaseX;
                                 this.camSlideY = -this.slideY + this.camSlideY;
                                 this.slideY = 0;
                             }
@@ -1104,8 +1104,8 @@ public class GameScreen extends ModeCanvas implements Runnable
                             if (this.facing != 3)
                             {
                                 this.facing = 3;
-                                this.camSlideX = -this.slideBase - this.slideX + this.camSlideX;
-                                this.slideX = -this.slideBase;
+                                this.camSlideX = -this.slideBaseX - this.slideX + this.camSlideX;
+                                this.slideX = -this.slideBaseX;
                                 this.camSlideY = -this.slideY + this.camSlideY;
                                 this.slideY = 0;
                             }
@@ -1475,8 +1475,8 @@ public class GameScreen extends ModeCanvas implements Runnable
         try
         {
             this.showEnding = true;
-            this.showCart = false;
-            this.showCartBox = false;
+            this.playerTalks = false;
+            this.cartTalks = false;
             this.fallers = new int[5][5];
 
             for (int i = 0; i < this.fallers.length; i++)
@@ -1520,7 +1520,7 @@ public class GameScreen extends ModeCanvas implements Runnable
             this.messageX = this.centerX;
             // The box top is placed three font lines above the line drawn over the player's head.
             this.messageY = this.playerY - this.halfTileHeight - this.tileHeight - this.messageFonts[0].getHeight() * 3;
-            this.showCart = true;
+            this.playerTalks = true;
             this.animFrame = 1;
             this.repaint();
             Thread.sleep(3000L);
@@ -1531,7 +1531,7 @@ public class GameScreen extends ModeCanvas implements Runnable
             this.repaint();
             Thread.sleep(3000L);
             this.messageLines = null;
-            this.showCart = false;
+            this.playerTalks = false;
 
             // The cart comes in from the right at 8 px per frame until its left edge meets the
             // player's right edge.
@@ -1551,7 +1551,7 @@ public class GameScreen extends ModeCanvas implements Runnable
 
             this.messageLines = this.splitLines(this.labels[8]);
             this.messageY = this.playerY - this.halfTileHeight - this.tileHeight - this.messageFonts[0].getHeight();
-            this.showCart = true;
+            this.playerTalks = true;
             this.facing = 1;
             this.playerDx = -3;
             this.playerDy = -8;
@@ -1585,7 +1585,7 @@ public class GameScreen extends ModeCanvas implements Runnable
                 if (this.playerY + this.tileHeight * 2 >= this.viewHeight + this.statusHeight)
                 {
                     this.messageLines = null;
-                    this.showCart = false;
+                    this.playerTalks = false;
 
                     // fallers[0] drifts farthest left (dx -2) and fallers[4] farthest right (dx
                     // +2), so these two bound the sweep.
@@ -1635,7 +1635,7 @@ public class GameScreen extends ModeCanvas implements Runnable
                     this.messageLines = this.splitLines(this.labels[9]);
                     this.messageX = this.centerX;
                     this.messageY = this.cart[3] - this.halfTileHeight - this.tileHeight - this.messageFonts[0].getHeight() * 3;
-                    this.showCartBox = true;
+                    this.cartTalks = true;
                     this.repaint();
                     Thread.sleep(3000L);
                     this.messageLines = this.splitLines(this.labels[10]);
@@ -1647,8 +1647,8 @@ public class GameScreen extends ModeCanvas implements Runnable
                     this.facing = 3;
                     this.playerDx = 8;
                     this.messageLines = this.splitLines(this.labels[12]);
-                    this.showCart = true;
-                    this.showCartBox = false;
+                    this.playerTalks = true;
+                    this.cartTalks = false;
                     this.repaint();
                     Thread.sleep(3000L);
                     this.messageLines = this.splitLines(this.labels[13]);
@@ -2055,7 +2055,7 @@ public class GameScreen extends ModeCanvas implements Runnable
         return arr;
     }
 
-    public void drawTextBox(Graphics g, String[] lines, Font font, boolean border, int centerX, int centerY)
+    public void drawTextBox(Graphics g, String[] lines, Font font, boolean border, int centerX, int top)
     {
         Font[] array = new Font[lines.length];
 
@@ -2064,14 +2064,13 @@ public class GameScreen extends ModeCanvas implements Runnable
             array[i] = font;
         }
 
-        this.drawTextBox(g, lines, array, border, centerX, centerY);
+        this.drawTextBox(g, lines, array, border, centerX, top);
     }
 
     /**
-     * centerY is the top of the box; only the horizontal position is centred. The font array needs
-     * one entry per line.
+     * The box is centred on centerX and starts at top. The font array needs one entry per line.
      */
-    private void drawTextBox(Graphics g, String[] lines, Font[] font, boolean border, int centerX, int centerY)
+    private void drawTextBox(Graphics g, String[] lines, Font[] font, boolean border, int centerX, int top)
     {
         int width = 0;
         int y = 0;
@@ -2085,20 +2084,20 @@ public class GameScreen extends ModeCanvas implements Runnable
 
         g.setColor(16777215);
         // The box starts 2 px above and left of the text.
-        g.fillRect(centerX - width / 2 - 2, centerY - 2, width + 2, height + 2);
+        g.fillRect(centerX - width / 2 - 2, top - 2, width + 2, height + 2);
         g.setColor(0);
 
         for (int i = 0; i < lines.length; i++)
         {
             font[i].stringWidth(lines[i]);
             g.setFont(font[i]);
-            g.drawString(lines[i], centerX, y + centerY, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(lines[i], centerX, y + top, Graphics.TOP | Graphics.HCENTER);
             y += font[i].getHeight();
         }
 
         if (border)
         {
-            g.drawRect(centerX - width / 2 - 2, centerY - 2, width + 2, height + 2);
+            g.drawRect(centerX - width / 2 - 2, top - 2, width + 2, height + 2);
         }
     }
 }
