@@ -26,10 +26,10 @@ public class BSMenu extends MIDlet implements CommandListener {
 	public Display display;
 	public ModeCanvas game, splashCanvas;
 	public int[] bgColors;
-	public boolean showOptions;
+	public boolean vibrateOption;
 	public List mainMenu;
 	public String[] mainMenuItems;
-	public Command mainBackCommand;
+	public Command mainSelectCommand;
 	public int mainMenuMode = 2; //Used to save last menu mode.
 	
 	public ModeCanvas scoreCanvas;
@@ -75,7 +75,6 @@ public class BSMenu extends MIDlet implements CommandListener {
 
 	protected boolean saveRecord(String recordName, byte[] record) {
 		try {
-			boolean bRet = false;
 			//The store may not exist yet
 			try { RecordStore.deleteRecordStore(recordName); } catch (Exception e) {}
 			// Recreating the store after the delete makes the added record id 1, which is the only
@@ -89,14 +88,14 @@ public class BSMenu extends MIDlet implements CommandListener {
 		return false;
 	}
 	
-	public BSMenu(ModeCanvas mainMenu, boolean showSplash, boolean showOptions, int[] backgroundColors) {
+	public BSMenu(ModeCanvas gameCanvas, boolean showSplash, boolean vibrateOption, int[] backgroundColors) {
 		display = Display.getDisplay(this);
 		
-		game = mainMenu;
-		mainMenu.menu = this;
-		mainMenu.commandListener = this;
+		game = gameCanvas;
+		gameCanvas.menu = this;
+		gameCanvas.commandListener = this;
 		
-		this.showOptions = showOptions;
+		this.vibrateOption = vibrateOption;
 		bgColors = backgroundColors;
 								
 	}
@@ -127,7 +126,7 @@ public class BSMenu extends MIDlet implements CommandListener {
 			DataOutputStream dataWriter = new DataOutputStream(data);
 			dataWriter.writeInt(this.highScore);
 			dataWriter.writeByte(selectedLevel);
-			dataWriter.writeBoolean(((ModeCanvas)game).vibrateEnabled);
+			dataWriter.writeBoolean(game.vibrateEnabled);
 			this.saveRecord("Settings", data.toByteArray());
 			dataWriter.close();
 		} catch (Exception e) {}
@@ -159,7 +158,7 @@ public class BSMenu extends MIDlet implements CommandListener {
 		} else if (c == levelBackCommand) {
 			showMainMenu();
 			hideLevelList();
-		} else if ((c == List.SELECT_COMMAND && (d == mainMenu || d == optionsList)) || c == mainBackCommand || c == optionsSelectCommand) {
+		} else if ((c == List.SELECT_COMMAND && (d == mainMenu || d == optionsList)) || c == mainSelectCommand || c == optionsSelectCommand) {
 			//Main menu item was selected
 			
 			//Save current main menu mode
@@ -191,12 +190,12 @@ public class BSMenu extends MIDlet implements CommandListener {
 				replaceItem(optionLabels, langStrings[26], langStrings[27]);
 				showAbout(langStrings[11], langStrings[24]);
 			} else if (sel.getString(sel.getSelectedIndex()).equals(langStrings[34])) {
-				((ModeCanvas)game).vibrateEnabled = true;
+				game.vibrateEnabled = true;
 				replaceItem(mainMenuItems, langStrings[34], langStrings[33]);
 				replaceItem(optionLabels, langStrings[34], langStrings[33]);
 				showAbout(langStrings[11], langStrings[36]);
 			} else if (sel.getString(sel.getSelectedIndex()).equals(langStrings[33])) {
-				((ModeCanvas)game).vibrateEnabled = false;
+				game.vibrateEnabled = false;
 				replaceItem(mainMenuItems, langStrings[33], langStrings[34]);
 				replaceItem(optionLabels, langStrings[33], langStrings[34]);
 				showAbout(langStrings[11], langStrings[35]);
@@ -214,7 +213,7 @@ public class BSMenu extends MIDlet implements CommandListener {
 				setOptionState(false);
 				display.setCurrent(game);
 			} else if (sel.getString(sel.getSelectedIndex()).equals(langStrings[20]) && sel == optionsList) {
-				if (((ModeCanvas)game).recording) {
+				if (game.recording) {
 					setOptionState(false);
 				}
 				showLoading(langStrings[23], ModeCanvas.MODE_SAVE_GAME);
@@ -249,10 +248,10 @@ public class BSMenu extends MIDlet implements CommandListener {
 				showOptions();
 			}
 			hideHelp();
-		} else if (c == ((ModeCanvas)game).levelReadyCommand) {
+		} else if (c == game.levelReadyCommand) {
 			display.setCurrent(game);
 			hideLoading();
-		} else if (c == ((ModeCanvas)game).levelEndCommand) {
+		} else if (c == game.levelEndCommand) {
 			showLoading(langStrings[7], ModeCanvas.MODE_LEVEL_END);
 		} else if (c == game.exitCommand) {
 			game.onFinish();
@@ -265,8 +264,8 @@ public class BSMenu extends MIDlet implements CommandListener {
 				RecordStore.deleteRecordStore("Save");
 				mainMenuItems = removeItem(mainMenuItems, langStrings[1]);
 			} catch (Exception e) {}
-			if (((ModeCanvas)game).score > highScore) {
-				highScore = ((ModeCanvas)game).score;
+			if (game.score > highScore) {
+				highScore = game.score;
 				scoreCanvas = new ModeCanvas(this, ModeCanvas.MODE_SCORE, null);
 				display.setCurrent(scoreCanvas);
 			} else {
@@ -280,7 +279,7 @@ public class BSMenu extends MIDlet implements CommandListener {
 	 * otherwise.
 	 */
 	public void setOptionState(boolean recordState) {
-		((ModeCanvas)game).recording = recordState;
+		game.recording = recordState;
 		if (recordState) {
 			replaceItem(optionLabels, langStrings[12], langStrings[22]);
 		} else {
@@ -314,13 +313,13 @@ public class BSMenu extends MIDlet implements CommandListener {
 	 */
 	public String[] insertItem(String[] list, String item, int x) {
 		String[] rList = new String[list.length + 1];
-		boolean cnt = false;
+		boolean shifted = false;
 		for (int i = 0; i < rList.length; i++) {
 			if (i == x) {
-				cnt = true;
+				shifted = true;
 				rList[i] = item;
 			} else {
-				rList[i] = list[cnt ? i - 1 : i];
+				rList[i] = list[shifted ? i - 1 : i];
 			}
 		}
 		return rList;
@@ -340,12 +339,12 @@ public class BSMenu extends MIDlet implements CommandListener {
 	 */
 	public String[] removeItemAt(String[] list, int x) {
 		String[] rList = new String[list.length - 1];
-		boolean cnt = false;
+		boolean shifted = false;
 		for (int i = 0; i < list.length; i++) {
 			if (i == x) {
-				cnt = true;
+				shifted = true;
 			} else {
-				rList[cnt ? i - 1 : i] = list[i];
+				rList[shifted ? i - 1 : i] = list[i];
 			}
 		}
 		return rList;
@@ -408,26 +407,26 @@ public class BSMenu extends MIDlet implements CommandListener {
 		optionLabels = new String[] { langStrings[12], langStrings[6],
           langStrings[20] };
 
-		((ModeCanvas)game).vibrateEnabled = showOptions;
+		game.vibrateEnabled = vibrateOption;
 		try {
 			DataInputStream ss = new DataInputStream(new ByteArrayInputStream(loadRecord("Settings")));
 			highScore = ss.readInt();
 			selectedLevel = ss.readByte();
-			((ModeCanvas)game).vibrateEnabled = ss.readBoolean();
+			game.vibrateEnabled = ss.readBoolean();
 			ss.close();
 		} catch (Exception e) {}
 		g.setValue(40);
-		if (showOptions) {
-			String pos;
+		if (vibrateOption) {
+			String vibrateLabel;
 			// Label 33 switches vibration off and 34 switches it on, so the item names the action,
 			// not the state.
-			if (((ModeCanvas)game).vibrateEnabled) {
-				pos = langStrings[33];
+			if (game.vibrateEnabled) {
+				vibrateLabel = langStrings[33];
 			} else {
-				pos = langStrings[34];
+				vibrateLabel = langStrings[34];
 			}
-			mainMenuItems = insertItem(mainMenuItems, pos, 1);
-			optionLabels = insertItem(optionLabels, pos, 1);
+			mainMenuItems = insertItem(mainMenuItems, vibrateLabel, 1);
+			optionLabels = insertItem(optionLabels, vibrateLabel, 1);
 		}
 		try {
 			// Opening without create only tests that a save exists. If it does, "continue" goes to
@@ -515,8 +514,8 @@ public class BSMenu extends MIDlet implements CommandListener {
 	 */
 	public void showMainMenu() {
 		mainMenu = new List(langStrings[10], List.IMPLICIT, mainMenuItems, null);
-		mainBackCommand = createOkCommand(langStrings[38]);
-		mainMenu.addCommand(mainBackCommand);
+		mainSelectCommand = createOkCommand(langStrings[38]);
+		mainMenu.addCommand(mainSelectCommand);
 		mainMenu.setCommandListener(this);
 		display.setCurrent(mainMenu);
 		System.gc();
@@ -530,8 +529,8 @@ public class BSMenu extends MIDlet implements CommandListener {
 			while (mainMenu.size() > 0) {
 				mainMenu.delete(0);
 			}
-			mainMenu.removeCommand(mainBackCommand);
-			mainBackCommand = null;
+			mainMenu.removeCommand(mainSelectCommand);
+			mainSelectCommand = null;
 			mainMenu = null;
 		}
 		System.gc();

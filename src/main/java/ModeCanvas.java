@@ -151,7 +151,7 @@ public class ModeCanvas extends FullCanvas implements Runnable {
         } else if (mode == MODE_LOAD_GAME) {
             try {
                 menu.game.restoreState(menu.loadRecord("Save"), (Gauge) payload);
-                ((BSMenu) menu).display.setCurrent(menu.game);
+                menu.display.setCurrent(menu.game);
                 menu.hideLoading();
             } catch (Exception e) {
                 // Any failure while restoring deletes the "Save" store and removes its menu item,
