@@ -223,35 +223,35 @@ public class GameScreen extends ModeCanvas implements Runnable
                 {
                     this.tiles[i] = this.cropTile(
                                         tileSheet, this.tileWidth, this.tileHeight,
-                                        -(i - i / 10 * 10) * this.tileWidth, -i / 10 * this.tileHeight);
+                                        -(i % 10) * this.tileWidth, -i / 10 * this.tileHeight);
                 }
 
                 for (int i = 20; i < 25; i++)
                 {
                     this.tiles[i] = this.cropTile(
                                         tileSheet, this.tileWidth, this.tileHeight,
-                                        -(i - i / 10 * 10) * this.tileWidth, -i / 10 * this.tileHeight);
+                                        -(i % 10) * this.tileWidth, -i / 10 * this.tileHeight);
                 }
 
                 for (int i = 29; i < 35; i++)
                 {
                     this.tiles[i] = this.cropTile(
                                         tileSheet, this.tileWidth, this.tileHeight,
-                                        -(i - i / 10 * 10) * this.tileWidth, -i / 10 * this.tileHeight);
+                                        -(i % 10) * this.tileWidth, -i / 10 * this.tileHeight);
                 }
 
                 for (int i = 40; i < 45; i++)
                 {
                     this.tiles[i] = this.cropTile(
                                         tileSheet, this.tileWidth, this.tileHeight,
-                                        -(i - i / 10 * 10) * this.tileWidth, -i / 10 * this.tileHeight);
+                                        -(i % 10) * this.tileWidth, -i / 10 * this.tileHeight);
                 }
 
                 for (int i = 48; i < 50; i++)
                 {
                     this.tiles[i] = this.cropTile(
                                         tileSheet, this.tileWidth, this.tileHeight,
-                                        -(i - i / 10 * 10) * this.tileWidth, -i / 10 * this.tileHeight);
+                                        -(i % 10) * this.tileWidth, -i / 10 * this.tileHeight);
                 }
 
                 Image playerSheet = Image.createImage("/PlayerImages.png");
@@ -314,7 +314,7 @@ public class GameScreen extends ModeCanvas implements Runnable
             // bottom.
             this.endingBackground = Image.createImage(this.viewWidth, this.viewHeight + this.statusHeight);
             Graphics g = this.endingBackground.getGraphics();
-            g.setColor(15641190);
+            g.setColor(0x00eeaa66);
             g.fillRect(0, 0, this.viewWidth, this.viewHeight + this.statusHeight);
             int cols = this.viewWidth / this.tileWidth + 1;
 
@@ -450,7 +450,7 @@ public class GameScreen extends ModeCanvas implements Runnable
         this.playerDx = 0;
         this.playerDy = 0;
         this.coinsCollected = 0;
-        this.facing = 3;
+        this.facing = dirRight;
         this.animFrame = 0;
         this.atTile = true;
 
@@ -561,7 +561,7 @@ public class GameScreen extends ModeCanvas implements Runnable
             {
                 this.enemies[i][enemyX] = in.readInt();
                 this.enemies[i][enemyY] = in.readInt();
-                this.enemies[i][2] = in.readByte();
+                this.enemies[i][enemyDx] = in.readByte();
                 this.enemies[i][enemyDy] = in.readByte();
                 this.enemies[i][enemySpeed] = in.readByte();
                 this.enemies[i][enemyReserved] = in.readByte();
@@ -643,7 +643,7 @@ public class GameScreen extends ModeCanvas implements Runnable
                     out.writeByte(0);
                     out.writeInt(this.enemies[i][enemyX]);
                     out.writeInt(this.enemies[i][enemyY]);
-                    out.writeByte(this.enemies[i][2]);
+                    out.writeByte(this.enemies[i][enemyDx]);
                     out.writeByte(this.enemies[i][enemyDy]);
                     out.writeByte(this.enemies[i][enemySpeed]);
                     out.writeByte(this.enemies[i][enemyReserved]);
@@ -669,7 +669,7 @@ public class GameScreen extends ModeCanvas implements Runnable
             // and copied every frame.
             if (this.repaintStatus)
             {
-                this.statusGraphics.setColor(16777215);
+                this.statusGraphics.setColor(0x00ffffff);
                 this.statusGraphics.fillRect(0, 0, this.viewWidth, this.statusHeight);
 
                 if (this.optionsKey == this.rightSoftKey)
@@ -771,7 +771,7 @@ public class GameScreen extends ModeCanvas implements Runnable
                 }
             }
 
-            g.setColor(15641190);
+            g.setColor(0x00eeaa66);
             g.fillRect(0, 0, this.viewWidth, this.viewHeight);
             int visibleCols = this.viewWidth / this.tileWidth + 1;
             int visibleRows = this.viewHeight / this.tileHeight + 1;
@@ -866,7 +866,7 @@ public class GameScreen extends ModeCanvas implements Runnable
 
         if (this.fadeOut)
         {
-            g.setColor(16777215);
+            g.setColor(0x00ffffff);
             // The clip is widened so the fill also covers the status bar area. The white frame
             // lasts one paint.
             g.setClip(0, 0, this.viewWidth, this.viewHeight + this.statusHeight);
@@ -931,14 +931,14 @@ public class GameScreen extends ModeCanvas implements Runnable
         {
             if (this.enemies[i] != null)
             {
-                this.enemies[i][0] += this.enemies[i][2];
-                this.enemies[i][1] += this.enemies[i][enemyDy];
+                this.enemies[i][enemyX] += this.enemies[i][enemyDx];
+                this.enemies[i][enemyY] += this.enemies[i][enemyDy];
                 int aheadColumn = 0;
                 int aheadRow = 0;
 
                 switch (this.enemies[i][enemyDir])
                 {
-                    case 0:
+                    case dirUp:
                         // The probe is the cell just past the leading edge, at the middle of that
                         // edge. For example, moving down with tileHeight 12 and y = 13 probes row
                         // (13 + 12) / 12 = 2.
@@ -946,17 +946,17 @@ public class GameScreen extends ModeCanvas implements Runnable
                         aheadRow = this.enemies[i][enemyY] / this.tileHeight;
                         break;
 
-                    case 1:
+                    case dirDown:
                         aheadColumn = (this.enemies[i][enemyX] + this.halfTileWidth) / this.tileWidth;
                         aheadRow = (this.enemies[i][enemyY] + this.tileHeight) / this.tileHeight;
                         break;
 
-                    case 2:
+                    case dirLeft:
                         aheadColumn = this.enemies[i][enemyX] / this.tileWidth;
                         aheadRow = (this.enemies[i][enemyY] + this.halfTileHeight) / this.tileHeight;
                         break;
 
-                    case 3:
+                    case dirRight:
                         aheadColumn = (this.enemies[i][enemyX] + this.tileWidth) / this.tileWidth;
                         aheadRow = (this.enemies[i][enemyY] + this.halfTileHeight) / this.tileHeight;
                 }
@@ -964,49 +964,49 @@ public class GameScreen extends ModeCanvas implements Runnable
                 // Any code of 10 or more blocks enemies: dirt, walls, blocks, coins, teleports and
                 // exits. There is no bounds check, so a level must be enclosed by such cells for
                 // these lookups to stay inside the grid.
-                if (this.tileGrid[aheadRow][aheadColumn][0] >= 10)
+                if (this.tileGrid[aheadRow][aheadColumn][0] >= enemyTileMin)
                 {
                     switch (this.enemies[i][enemyDir])
                     {
-                        case 0:
+                        case dirUp:
                             // The enemy is snapped back to the free cell next to the blocking one,
                             // then given a new random direction.
                             this.enemies[i][enemyY] = aheadRow * this.tileHeight + this.tileHeight;
                             break;
 
-                        case 1:
+                        case dirDown:
                             this.enemies[i][enemyY] = aheadRow * this.tileHeight - this.tileHeight;
                             break;
 
-                        case 2:
-                            this.enemies[i][0] = aheadColumn * this.tileWidth + this.tileWidth;
+                        case dirLeft:
+                            this.enemies[i][enemyX] = aheadColumn * this.tileWidth + this.tileWidth;
                             break;
 
-                        case 3:
-                            this.enemies[i][0] = aheadColumn * this.tileWidth - this.tileWidth;
+                        case dirRight:
+                            this.enemies[i][enemyX] = aheadColumn * this.tileWidth - this.tileWidth;
                     }
 
                     this.enemies[i][enemyDir] = this.randomBelow(4);
 
                     switch (this.enemies[i][enemyDir])
                     {
-                        case 0:
-                            this.enemies[i][2] = 0;
+                        case dirUp:
+                            this.enemies[i][enemyDx] = 0;
                             this.enemies[i][enemyDy] = -this.enemies[i][enemySpeed];
                             break;
 
-                        case 1:
-                            this.enemies[i][2] = 0;
+                        case dirDown:
+                            this.enemies[i][enemyDx] = 0;
                             this.enemies[i][enemyDy] = this.enemies[i][enemySpeed];
                             break;
 
-                        case 2:
-                            this.enemies[i][2] = -this.enemies[i][enemySpeed];
+                        case dirLeft:
+                            this.enemies[i][enemyDx] = -this.enemies[i][enemySpeed];
                             this.enemies[i][enemyDy] = 0;
                             break;
 
-                        case 3:
-                            this.enemies[i][2] = this.enemies[i][enemySpeed];
+                        case dirRight:
+                            this.enemies[i][enemyDx] = this.enemies[i][enemySpeed];
                             this.enemies[i][enemyDy] = 0;
                     }
                 }
@@ -1055,9 +1055,9 @@ public class GameScreen extends ModeCanvas implements Runnable
                             this.targetTileX = this.tileX;
                             this.targetTileY = this.tileY - 1;
 
-                            if (this.facing != 0)
+                            if (this.facing != dirUp)
                             {
-                                this.facing = 0;
+                                this.facing = dirUp;
                                 // When the facing changes, the look-ahead jumps to plus or minus
                                 // slideBaseY, and camSlide takes on the same change. The effective
                                 // target (slide minus camSlide) is therefore unchanged on this
@@ -1073,9 +1073,9 @@ public class GameScreen extends ModeCanvas implements Runnable
                             this.targetTileX = this.tileX;
                             this.targetTileY = this.tileY + 1;
 
-                            if (this.facing != 1)
+                            if (this.facing != dirDown)
                             {
-                                this.facing = 1;
+                                this.facing = dirDown;
                                 this.camSlideY = -this.slideBaseY - this.slideY + this.camSlideY;
                                 this.slideY = -this.slideBaseY;
                                 this.camSlideX = -this.slideX + this.camSlideX;
@@ -1087,9 +1087,9 @@ public class GameScreen extends ModeCanvas implements Runnable
                             this.targetTileX = this.tileX - 1;
                             this.targetTileY = this.tileY;
 
-                            if (this.facing != 2)
+                            if (this.facing != dirLeft)
                             {
-                                this.facing = 2;
+                                this.facing = dirLeft;
                                 this.camSlideX = this.slideBaseX - this.slideX + this.camSlideX;
                                 this.slideX = this.slideBaseX;
                                 this.camSlideY = -this.slideY + this.camSlideY;
@@ -1101,9 +1101,9 @@ public class GameScreen extends ModeCanvas implements Runnable
                             this.targetTileX = this.tileX + 1;
                             this.targetTileY = this.tileY;
 
-                            if (this.facing != 3)
+                            if (this.facing != dirRight)
                             {
-                                this.facing = 3;
+                                this.facing = dirRight;
                                 this.camSlideX = -this.slideBaseX - this.slideX + this.camSlideX;
                                 this.slideX = -this.slideBaseX;
                                 this.camSlideY = -this.slideY + this.camSlideY;
@@ -1490,12 +1490,12 @@ public class GameScreen extends ModeCanvas implements Runnable
 
             this.cart = new int[]
             {
-                2, 0, this.viewWidth, this.viewHeight + this.statusHeight - this.tileHeight * 2, -8, 0
+                dirLeft, 0, this.viewWidth, this.viewHeight + this.statusHeight - this.tileHeight * 2, -8, 0
             };
             this.messageLines = null;
             this.playerX = 0;
             this.playerY = this.viewHeight + this.statusHeight - this.tileHeight * 2;
-            this.facing = 3;
+            this.facing = dirRight;
 
             // The player walks in from the left at 3 px per frame until reaching the centre.
             while (this.playerX + this.halfTileWidth < this.centerX)
@@ -1552,7 +1552,7 @@ public class GameScreen extends ModeCanvas implements Runnable
             this.messageLines = this.splitLines(this.labels[8]);
             this.messageY = this.playerY - this.halfTileHeight - this.tileHeight - this.messageFonts[0].getHeight();
             this.playerTalks = true;
-            this.facing = 1;
+            this.facing = dirDown;
             this.playerDx = -3;
             this.playerDy = -8;
 
@@ -1603,7 +1603,7 @@ public class GameScreen extends ModeCanvas implements Runnable
                         Thread.sleep(66L);
                     }
 
-                    this.cart[0] = 3;
+                    this.cart[0] = dirRight;
                     this.cart[4] = -this.cart[4];
 
                     while (this.cart[2] < this.fallers[4][1])
@@ -1630,7 +1630,7 @@ public class GameScreen extends ModeCanvas implements Runnable
                         Thread.sleep(66L);
                     }
 
-                    this.cart[0] = 2;
+                    this.cart[0] = dirLeft;
                     this.cart[1] = 1;
                     this.messageLines = this.splitLines(this.labels[9]);
                     this.messageX = this.centerX;
@@ -1644,7 +1644,7 @@ public class GameScreen extends ModeCanvas implements Runnable
                     this.messageLines = this.splitLines(this.labels[11]);
                     this.repaint();
                     Thread.sleep(3000L);
-                    this.facing = 3;
+                    this.facing = dirRight;
                     this.playerDx = 8;
                     this.messageLines = this.splitLines(this.labels[12]);
                     this.playerTalks = true;
@@ -1658,7 +1658,7 @@ public class GameScreen extends ModeCanvas implements Runnable
                     // labels[14] must split into at least two lines, because messageLines[1] is
                     // read here.
                     this.messageX = this.playerX + this.messageFonts[0].stringWidth(this.messageLines[1]) / 2;
-                    this.cart[0] = 3;
+                    this.cart[0] = dirRight;
 
                     // The walk ends once the box's left edge, with a 10 px margin, is past the
                     // right edge of the screen.
@@ -1726,19 +1726,19 @@ public class GameScreen extends ModeCanvas implements Runnable
                             switch (j % 4)
                             {
                                 case 0:
-                                    this.facing = 0;
+                                    this.facing = dirUp;
                                     break;
 
                                 case 1:
-                                    this.facing = 3;
+                                    this.facing = dirRight;
                                     break;
 
                                 case 2:
-                                    this.facing = 1;
+                                    this.facing = dirDown;
                                     break;
 
                                 case 3:
-                                    this.facing = 2;
+                                    this.facing = dirLeft;
                             }
 
                             this.repaint();
@@ -1757,19 +1757,19 @@ public class GameScreen extends ModeCanvas implements Runnable
                             switch (j % 4)
                             {
                                 case 0:
-                                    this.facing = 0;
+                                    this.facing = dirUp;
                                     break;
 
                                 case 1:
-                                    this.facing = 3;
+                                    this.facing = dirRight;
                                     break;
 
                                 case 2:
-                                    this.facing = 1;
+                                    this.facing = dirDown;
                                     break;
 
                                 case 3:
-                                    this.facing = 2;
+                                    this.facing = dirLeft;
                             }
 
                             this.repaint();
@@ -1928,8 +1928,7 @@ public class GameScreen extends ModeCanvas implements Runnable
     }
 
     /**
-     * Game actions 1, 2, 5 and 6 are the Canvas UP, LEFT, RIGHT and DOWN actions. Codes 50, 52, 54
-     * and 56 are the keypad keys 2, 4, 6 and 8.
+     * The Canvas UP, LEFT, RIGHT and DOWN game actions, or else the keypad keys 2, 4, 6 and 8, move.
      */
     public void keyPressed(int key)
     {
@@ -1943,38 +1942,38 @@ public class GameScreen extends ModeCanvas implements Runnable
 
             switch (this.getGameAction(key))
             {
-                case 1:
+                case UP:
                     this.keyUp = true;
                     break;
 
-                case 2:
+                case LEFT:
                     this.keyLeft = true;
                     break;
 
-                case 5:
+                case RIGHT:
                     this.keyRight = true;
                     break;
 
-                case 6:
+                case DOWN:
                     this.keyDown = true;
                     break;
 
                 default:
                     switch (key)
                     {
-                        case 50:
+                        case KEY_NUM2:
                             this.keyUp = true;
                             break;
 
-                        case 52:
+                        case KEY_NUM4:
                             this.keyLeft = true;
                             break;
 
-                        case 54:
+                        case KEY_NUM6:
                             this.keyRight = true;
                             break;
 
-                        case 56:
+                        case KEY_NUM8:
                             this.keyDown = true;
                     }
             }
@@ -1991,38 +1990,38 @@ public class GameScreen extends ModeCanvas implements Runnable
     {
         switch (this.getGameAction(key))
         {
-            case 1:
+            case UP:
                 this.keyUp = false;
                 break;
 
-            case 2:
+            case LEFT:
                 this.keyLeft = false;
                 break;
 
-            case 5:
+            case RIGHT:
                 this.keyRight = false;
                 break;
 
-            case 6:
+            case DOWN:
                 this.keyDown = false;
                 break;
 
             default:
                 switch (key)
                 {
-                    case 50:
+                    case KEY_NUM2:
                         this.keyUp = false;
                         break;
 
-                    case 52:
+                    case KEY_NUM4:
                         this.keyLeft = false;
                         break;
 
-                    case 54:
+                    case KEY_NUM6:
                         this.keyRight = false;
                         break;
 
-                    case 56:
+                    case KEY_NUM8:
                         this.keyDown = false;
                 }
         }
@@ -2047,8 +2046,8 @@ public class GameScreen extends ModeCanvas implements Runnable
 
         for (int i = 0; i < count; i++)
         {
-            arr[i] = text.substring(0, text.indexOf(44));
-            text = text.substring(text.indexOf(44) + 1);
+            arr[i] = text.substring(0, text.indexOf(','));
+            text = text.substring(text.indexOf(',') + 1);
         }
 
         arr[count] = text;
@@ -2082,14 +2081,13 @@ public class GameScreen extends ModeCanvas implements Runnable
             height += font[i].getHeight();
         }
 
-        g.setColor(16777215);
+        g.setColor(0x00ffffff);
         // The box starts 2 px above and left of the text.
         g.fillRect(centerX - width / 2 - 2, top - 2, width + 2, height + 2);
         g.setColor(0);
 
         for (int i = 0; i < lines.length; i++)
         {
-            font[i].stringWidth(lines[i]);
             g.setFont(font[i]);
             g.drawString(lines[i], centerX, y + top, Graphics.TOP | Graphics.HCENTER);
             y += font[i].getHeight();
