@@ -96,10 +96,10 @@ public class ModeCanvas extends FullCanvas implements Runnable {
             // The splash payload is Object[]{Image[] frames, int[] colours, Integer current frame,
             // Integer delay in ms}. The colour array must be at least as long as the frame array.
             Image[] images = (Image[]) ((Object[]) payload)[0];
-            int colourIndex = ((Integer) ((Object[]) payload)[2]).intValue();
-            g.setColor(((int[]) ((Object[]) payload)[1])[colourIndex]);
+            int frame = ((Integer) ((Object[]) payload)[2]).intValue();
+            g.setColor(((int[]) ((Object[]) payload)[1])[frame]);
             g.fillRect(0, 0, getWidth(), getHeight());
-            g.drawImage(((Image[]) ((Object[]) payload)[0])[colourIndex],
+            g.drawImage(images[frame],
                     getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
         } else if (mode == MODE_SCORE) {
             menu.paintScore(g);
