@@ -213,16 +213,16 @@ public class ModeCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void vibrate(int duration, int intensity) {
-        vibrate(duration, intensity, false);
+    public void vibrate(int intensity, int duration) {
+        vibrate(intensity, duration, false);
     }
 
-    public void vibrate(int duration, int intensity, boolean force) {
+    public void vibrate(int intensity, int duration, boolean force) {
         // Any exception from the vibra call is swallowed, so a device without vibra never disturbs
         // the caller.
         try {
             if (vibrateEnabled || force) {
-                DeviceControl.startVibra(duration, intensity);
+                DeviceControl.startVibra(intensity, duration);
             }
         } catch (Exception e) {
         }
