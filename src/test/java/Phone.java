@@ -9,6 +9,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -313,7 +315,7 @@ public class Phone {
 		}
 		list.setSelectedIndex(i, true);
 		left = list;
-		midlet.commandAction(List.SELECT_COMMAND, list);
+		deliver(List.SELECT_COMMAND, list);
 	}
 
 	/** Presses the command labelled label on the current screen. */
@@ -321,7 +323,31 @@ public class Phone {
 		Displayable screen = current();
 		Command command = find(screen, label);
 		left = screen;
-		midlet.commandAction(command, screen);
+		deliver(command, screen);
+	}
+
+	/**
+	 * Gives the MIDlet a command on the display's event thread, serialized with its callSerially
+	 * tasks as on the phone, and returns once the command has been handled.
+	 */
+	private void deliver(final Command command, final Displayable screen) {
+		final CountDownLatch handled = new CountDownLatch(1);
+		midlet.display.callSerially(new Runnable() {
+			public void run() {
+				try {
+					midlet.commandAction(command, screen);
+				} finally {
+					handled.countDown();
+				}
+			}
+		});
+		try {
+			if (!handled.await(20, TimeUnit.SECONDS)) {
+				throw new AssertionError("timed out waiting for command " + command.getLabel());
+			}
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private Command find(Displayable screen, String label) {
