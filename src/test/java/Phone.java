@@ -10,7 +10,6 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -341,13 +340,11 @@ public class Phone {
 				}
 			}
 		});
-		try {
-			if (!handled.await(20, TimeUnit.SECONDS)) {
-				throw new AssertionError("timed out waiting for command " + command.getLabel());
+		waitUntil("command " + command.getLabel() + " to be handled", 20000, new Condition() {
+			public boolean holds() {
+				return handled.getCount() == 0;
 			}
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
+		});
 	}
 
 	private Command find(Displayable screen, String label) {
