@@ -14,6 +14,8 @@ public class SaveTest {
 		phone.openOptions(Phone.RIGHT_SOFT);
 		phone.choose(phone.text(20));
 		assertEquals(phone.text(1), phone.waitForList(phone.text(10)).getString(0));
+		// The save worker shows the main menu first and then hides its loading task.
+		Phone.waitUntil("save to end", 5000, () -> phone.midlet.loadingTask == null);
 	}
 
 	@Test
